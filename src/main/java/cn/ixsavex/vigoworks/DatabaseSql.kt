@@ -1,0 +1,6 @@
+package cn.ixsavex.vigoworks
+
+/**
+ * Log tag for this file; private, so other files can declare their own TAG.
+ */
+private const val TAG = "DatabaseSql"

@@ -1,0 +1,14 @@
+package cn.ixsavex.vigoworks
+
+import android.content.DialogInterface
+
+internal object ImageKeyDownClickListener : DialogInterface.OnClickListener {
+
+    /**
+     * Does nothing for any button.
+     */
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+
+    }
+
+}
