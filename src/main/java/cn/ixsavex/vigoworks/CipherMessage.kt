@@ -229,3 +229,8 @@ class CipherMessage {
 
     fun encodeData() {}
 }
+
+/**
+ * Log tag for this file; private, so other files can declare their own TAG.
+ */
+private const val TAG = "CipherMessage"

@@ -150,11 +150,11 @@ class ClipImageView : AppCompatImageView {
           val inEdge= if(textInArrayList.isNotEmpty()) {
             var re = false
             for (i in 0 until textInArrayList.size) {
-              if (lastTouchX >= textInArrayList[i].getBorderMin().x && lastTouchX <= textInArrayList[i].getBorderMax().x &&
-                      lastTouchY >=textInArrayList[i].getBorderMin().y && lastTouchY <= textInArrayList[i].getBorderMax().y) {
+              if (lastTouchX >= textInArrayList[i].borderMin.x && lastTouchX <= textInArrayList[i].borderMax.x &&
+                      lastTouchY >=textInArrayList[i].borderMin.y && lastTouchY <= textInArrayList[i].borderMax.y) {
                 onTextInImageTouchingCount = i
-                textInArrayList[i].setOffset(PointF(lastTouchX-textInArrayList[i].getPos().x,
-                        lastTouchY - textInArrayList[i].getPos().y))
+                textInArrayList[i].offset = PointF(lastTouchX-textInArrayList[i].pos.x,
+                        lastTouchY - textInArrayList[i].pos.y)
                 onTextTouchTime=System.currentTimeMillis()
                 re= true
                 break
@@ -166,8 +166,8 @@ class ClipImageView : AppCompatImageView {
             for (i in 0 until paintClipCornerPos.size) {
               // Each corner's hit box is a square 2 × touchingRoundLength wide (100 px), centred
               // on that corner.
-              if (lastTouchX in (paintClipCornerPos[i].x.toInt() - touchingRoundLength)..(paintClipCornerPos[i].x.toInt() + touchingRoundLength) &&  //The touch point x belongs to the drag point of that edge
-                      lastTouchY in (paintClipCornerPos[i].y.toInt() - touchingRoundLength)..(paintClipCornerPos[i].y.toInt() + touchingRoundLength)
+              if (lastTouchX in (paintClipCornerPos[i].x - touchingRoundLength)..(paintClipCornerPos[i].x + touchingRoundLength) &&  //The touch point x belongs to the drag point of that edge
+                      lastTouchY in (paintClipCornerPos[i].y - touchingRoundLength)..(paintClipCornerPos[i].y + touchingRoundLength)
               ) {
                 onCornerTouchingCount = i
                 break
@@ -223,8 +223,8 @@ class ClipImageView : AppCompatImageView {
             lastTouchY =event.y
             // Subtracting the offset saved on ACTION_DOWN keeps the text from jumping so that its
             // anchor sits under the finger.
-            textInArrayList[onTextInImageTouchingCount].setPos(PointF(event.x-textInArrayList[onTextInImageTouchingCount].getOffset().x,
-                    event.y-textInArrayList[onTextInImageTouchingCount].getOffset().y))
+            textInArrayList[onTextInImageTouchingCount].pos = PointF(event.x-textInArrayList[onTextInImageTouchingCount].offset.x,
+                    event.y-textInArrayList[onTextInImageTouchingCount].offset.y)
             postInvalidate()
           }
         }
@@ -340,23 +340,23 @@ class ClipImageView : AppCompatImageView {
 
     for (i in 0 until textInArrayList.size){
       // Each item's own size replaces the 100f default before it is measured.
-      paint.textSize=textInArrayList[i].getSize()
+      paint.textSize=textInArrayList[i].size.toFloat()
       // A position of (0,0) means the text is not yet placed, so it is put at the view centre. Its
       // hit box is then built from the text width and font metrics.
-      if(textInArrayList[i].getPos()== PointF(0f,0f)) {
-        textInArrayList[i].setPos(PointF((width / 2 ).toFloat(), (height / 2).toFloat()))
-        textInArrayList[i].setBorderMin(PointF(width / 2 - paint.measureText(textInArrayList[i].getText()) / 2,
-                height / 2 + paint.fontMetrics.top))
-        textInArrayList[i].setBorderMax(PointF(width / 2 + paint.measureText(textInArrayList[i].getText()) / 2,
-                height / 2 + paint.fontMetrics.bottom))
-        textInArrayList[i].setOffset(PointF(0f,0f))
+      if(textInArrayList[i].pos== PointF(0f,0f)) {
+        textInArrayList[i].pos = PointF((width / 2 ).toFloat(), (height / 2).toFloat())
+        textInArrayList[i].borderMin = PointF(width / 2 - paint.measureText(textInArrayList[i].text) / 2,
+                height / 2 + paint.fontMetrics.top)
+        textInArrayList[i].borderMax = PointF(width / 2 + paint.measureText(textInArrayList[i].text) / 2,
+                height / 2 + paint.fontMetrics.bottom)
+        textInArrayList[i].offset = PointF(0f,0f)
       }else{
-        textInArrayList[i].setBorderMin(PointF(textInArrayList[i].getPos().x - paint.measureText(textInArrayList[i].getText()) / 2,
-                textInArrayList[i].getPos().y + paint.fontMetrics.top))
-        textInArrayList[i].setBorderMax(PointF(textInArrayList[i].getPos().x + paint.measureText(textInArrayList[i].getText()) / 2,
-                textInArrayList[i].getPos().y + paint.fontMetrics.bottom))
+        textInArrayList[i].borderMin = PointF(textInArrayList[i].pos.x - paint.measureText(textInArrayList[i].text) / 2,
+                textInArrayList[i].pos.y + paint.fontMetrics.top)
+        textInArrayList[i].borderMax = PointF(textInArrayList[i].pos.x + paint.measureText(textInArrayList[i].text) / 2,
+                textInArrayList[i].pos.y + paint.fontMetrics.bottom)
       }
-      canvas.drawText(textInArrayList[i].getText() ,textInArrayList[i].getPos().x,textInArrayList[i].getPos().y, paint)
+      canvas.drawText(textInArrayList[i].text ,textInArrayList[i].pos.x,textInArrayList[i].pos.y, paint)
     }
   }
   //获取bitmap为最终效果

@@ -112,8 +112,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                     1
                                 )
                             if (handledRmsg.contains(
-                                    cipherMessage.decodeToReadableMsg_PpDY95g(
-                                        byteArrayOf(),
+                                    cipherMessage.decodeToReadableMsg(
+                                        ubyteArrayOf(),
                                         0
                                     )
                                 )
@@ -139,15 +139,15 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                     1
                                 )
                             } else if (handledRmsg.contains(
-                                    cipherMessage.decodeToReadableMsg_PpDY95g(
-                                        byteArrayOf(),
+                                    cipherMessage.decodeToReadableMsg(
+                                        ubyteArrayOf(),
                                         0
                                     )
                                 )
                             ) {
                             } else if (handledRmsg.contains(
-                                    cipherMessage.decodeToReadableMsg_PpDY95g(
-                                        byteArrayOf(),
+                                    cipherMessage.decodeToReadableMsg(
+                                        ubyteArrayOf(),
                                         0
                                     )
                                 )
@@ -1635,8 +1635,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         if (workingType == 2) {
             Definition.mainControlWorkingType = 2
             dataSendFinal(
-                cipherMessage.decodeToReadableMsg_PpDY95g(
-                    byteArrayOf(),
+                cipherMessage.decodeToReadableMsg(
+                    ubyteArrayOf(),
                     0
                 ) + Definition.settingsImageTypeSelected.toString()
             )
@@ -1647,8 +1647,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             imageListener!!.onImageProgressBarSet(0)
 
             dataSendFinal(
-                cipherMessage.decodeToReadableMsg_PpDY95g(
-                    byteArrayOf(),
+                cipherMessage.decodeToReadableMsg(
+                    ubyteArrayOf(),
                     0
                 )
             )
@@ -1820,8 +1820,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
         if (workingType == 2) {
             if (!mainControlAbort) {
-                strX = cipherMessage.decodeToReadableMsg_PpDY95g(
-                    byteArrayOf(),
+                strX = cipherMessage.decodeToReadableMsg(
+                    ubyteArrayOf(),
                     0
                 )
                 dataStreamSendControl(
@@ -1939,16 +1939,16 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         val suffix: Int = msg.indexOf(']')
         val workingType = msg.substring(prefix, suffix)
 
-        if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
             dataInUploadReady = true
             imageListener!!.onActivityRespond("UploadReady", 2)
 
-        } else if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        } else if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
@@ -1957,8 +1957,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             imageListener!!.onImageProgressBarSet(100)
             imageListener!!.onActivityRespond("UploadComplete", 2)
 
-        } else if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        } else if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
@@ -1966,15 +1966,15 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             if (mainControlAbort) {
                 mainControlAbort = false
                 dataSendFinal(
-                    cipherMessage.decodeToReadableMsg_PpDY95g(
-                        byteArrayOf(),
+                    cipherMessage.decodeToReadableMsg(
+                        ubyteArrayOf(),
                         0
                     )
                 )
             } else {
                 dataSendFinal(
-                    cipherMessage.decodeToReadableMsg_PpDY95g(
-                        byteArrayOf(),
+                    cipherMessage.decodeToReadableMsg(
+                        ubyteArrayOf(),
                         0
                     ) + dataOutUploadCharSendCount
                 )
@@ -1982,22 +1982,22 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
             imageListener!!.onImageProgressBarSet(100)
 
-        } else if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        } else if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
 
             imageListener!!.onActivityRespond("UploadCancel", 2)
 
-        } else if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        } else if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
             imageListener!!.onActivityRespond("UploadFailed", 2)
-        } else if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        } else if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
@@ -2013,50 +2013,50 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         val suffix: Int = msg.indexOf(']')
         val workingType = msg.substring(prefix, suffix)
 
-        if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
             //ack
             dataInWaitForIdleOk = true
-        } else if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        } else if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
             //ack
             dataInWaitForIdleOk = true
-        } else if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        } else if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
             //ack
             dataInWaitForIdleOk = true
-        } else if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        } else if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
             imageListener!!.onActivityRespond("PrintStartOk", 2)
-        } else if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        } else if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
             imageListener!!.onActivityRespond("PrintPauseOk", 2)
-        } else if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        } else if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
             imageListener!!.onActivityRespond("PrintResumeOk", 2)
-        } else if (workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+        } else if (workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
-            ) || workingType == cipherMessage.decodeToReadableMsg_PpDY95g(
-                byteArrayOf(),
+            ) || workingType == cipherMessage.decodeToReadableMsg(
+                ubyteArrayOf(),
                 0
             )
         ) {
@@ -2196,32 +2196,32 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         if (handledMsg.startsWith("[")) {
             if (handledMsg.contains("]")) {
                 if (handledMsg.contains(
-                        cipherMessage.decodeToReadableMsg_PpDY95g(
-                            byteArrayOf(),
+                        cipherMessage.decodeToReadableMsg(
+                            ubyteArrayOf(),
                             0
                         )
                     )
                 ) {
                     msgProcessUpload(handledMsg)
                 } else if (handledMsg.contains(
-                        cipherMessage.decodeToReadableMsg_PpDY95g(
-                            byteArrayOf(),
+                        cipherMessage.decodeToReadableMsg(
+                            ubyteArrayOf(),
                             0
                         )
                     )
                 ) {
                     msgProcessControlHandle(handledMsg)
                 } else if (handledMsg.contains(
-                        cipherMessage.decodeToReadableMsg_PpDY95g(
-                            byteArrayOf(),
+                        cipherMessage.decodeToReadableMsg(
+                            ubyteArrayOf(),
                             0
                         )
                     )
                 ) {
                     imageProcessClass.msgProcessWifiSettings(handledMsg)
                 } else if (handledMsg.contains(
-                        cipherMessage.decodeToReadableMsg_PpDY95g(
-                            byteArrayOf(),
+                        cipherMessage.decodeToReadableMsg(
+                            ubyteArrayOf(),
                             0
                         )
                     )

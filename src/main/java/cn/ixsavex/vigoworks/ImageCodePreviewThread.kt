@@ -3,7 +3,7 @@ package cn.ixsavex.vigoworks
 /**
  * Waits for paintView to finish a preview, then shows it and resets the controls on the UI thread.
  */
-private class ImageCodePreviewThread(val activity: ImageActivity) : Thread() {
+internal class ImageCodePreviewThread(val activity: ImageActivity) : Thread() {
 
     override fun run() {
         var n = 0

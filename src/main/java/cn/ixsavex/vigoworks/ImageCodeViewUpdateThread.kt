@@ -2,7 +2,7 @@ package cn.ixsavex.vigoworks
 
 import android.util.Log
 
-private class ImageCodeViewUpdateThread : Thread() {
+internal class ImageCodeViewUpdateThread : Thread() {
 
     /**
      * Writes a start marker under the ImageActivity tag, then returns.

@@ -6,7 +6,7 @@ import android.widget.PopupMenu
 /**
  * Popup with laser on/off, set home and go home. Each command ends in a newline.
  */
-private class ImageControlClickListener(val activity: ImageActivity) : View.OnClickListener {
+internal class ImageControlClickListener(val activity: ImageActivity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         val popMenu = PopupMenu(activity, activity.buttonImageControl)

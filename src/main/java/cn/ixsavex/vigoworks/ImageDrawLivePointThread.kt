@@ -3,7 +3,7 @@ package cn.ixsavex.vigoworks
 /**
  * Same polling as the preview thread, but every 20 ms, so it gives up after about 10 s.
  */
-private class ImageDrawLivePointThread(val activity: ImageActivity) : Thread() {
+internal class ImageDrawLivePointThread(val activity: ImageActivity) : Thread() {
 
     override fun run() {
         var n = 0

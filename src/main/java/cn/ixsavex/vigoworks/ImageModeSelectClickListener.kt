@@ -10,7 +10,7 @@ import org.jetbrains.anko.selector
 /**
  * Lets the user pick an image mode and starts conversion of filePathImageMid.
  */
-private class ImageModeSelectClickListener(private val activity: ImageActivity, private val satellites: List<String>) :
+internal class ImageModeSelectClickListener(private val activity: ImageActivity, private val satellites: List<String>) :
     View.OnClickListener {
 
     override fun onClick(v: View?) {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Keeps X at Y times the shared ratio. DoubleRef lets the owner change the ratio later and have
  * this watcher see it. A ratio of 0 or below leaves X alone.
  */
-private class ImageSizeTextWatcher(private val imageRatio: Ref.DoubleRef, private val editTextSizeX: EditText, private val editTextSizeY: EditText) :
+internal class ImageSizeTextWatcher(private val imageRatio: Ref.DoubleRef, private val editTextSizeX: EditText, private val editTextSizeY: EditText) :
     TextWatcher {
 
     override fun afterTextChanged(p0: Editable) {

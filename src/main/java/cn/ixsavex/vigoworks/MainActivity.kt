@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
         networkStartCheck() //网络检查
         mainImageServiceInit(true) //Service初始化
         //使用本机安装ID作为设备标识
-        Definition.setLocalDeviceUUID(installtionId.id(applicationContext).toString())
+        Definition.localDeviceUUID = installtionId.id(applicationContext).toString()
     }
 
     private fun mainUiInit() {
@@ -388,10 +388,10 @@ class MainActivity : AppCompatActivity() {
             //Get Local IPv4
             val ip = networkGetLocalIPv4()
             val ipAddress = ip!!.getHostAddress()
-            Definition.setLocalInfoAppIp(ipAddress)
+            Definition.localInfoAppIp = ipAddress
             //Get Local Mac ID
             val mac = networkGetLocalMac()
-            Definition.setLocalInfoAppMac(mac.toString())
+            Definition.localInfoAppMac = mac.toString()
             return true
         } else {
             AlertDialog.Builder(this)
@@ -450,7 +450,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     buf.append(str)
                 }
-                mac = buf.toString().toUpperCase()
+                mac = buf.toString().uppercase()
             }
         } catch (ex: SocketException) {
             ex.printStackTrace()

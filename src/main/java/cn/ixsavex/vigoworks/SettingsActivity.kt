@@ -147,7 +147,7 @@ class SettingsActivity : AppCompatActivity() {
 				settingError++
 			}
 
-			if(editTextSizeX!!.text.isEmpty() || (editTextSizeX!!.text.toString().toDouble() !in 1..1000)){
+			if(editTextSizeX!!.text.isEmpty() || (editTextSizeX!!.text.toString().toDouble() !in 1.0..1000.0)){
 				if(settingError > 0)
 					settingMessage += ", "
 				settingMessage += getString(R.string.settings_text_wrong_size_x)
@@ -155,7 +155,7 @@ class SettingsActivity : AppCompatActivity() {
 				settingError++
 			}
 
-			if(editTextSizeY!!.text.isEmpty() || (editTextSizeY!!.text.toString().toDouble() !in 1..1000)){
+			if(editTextSizeY!!.text.isEmpty() || (editTextSizeY!!.text.toString().toDouble() !in 1.0..1000.0)){
 				if(settingError > 0)
 					settingMessage += ", "
 				settingMessage += getString(R.string.settings_text_wrong_size_y)
@@ -334,8 +334,8 @@ class SettingsActivity : AppCompatActivity() {
 					}
 					.show()
 		}else{
-			imageService.imageServiceDataSend(cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0).toString() + editTextSSID!!.text.toString())
-			imageService.imageServiceDataSend(cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0).toString() + editTextPassword!!.text.toString())
+			imageService.imageServiceDataSend(cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0).toString() + editTextSSID!!.text.toString())
+			imageService.imageServiceDataSend(cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0).toString() + editTextPassword!!.text.toString())
 			AlertDialog.Builder(this)
 					.setTitle(getString(R.string.settings_text_net_send_ok))
 					.setPositiveButton(getString(R.string.text_ok)) { _, _ ->

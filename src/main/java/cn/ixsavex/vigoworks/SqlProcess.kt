@@ -27,11 +27,11 @@ class SqlProcess {
 
     // Black mac check, set triggerMode
     private fun blackMacTriggeredCheck() {
-        val MEDIA_TYPE = cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0).toMediaType()
-        val requestMessage = cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) + Definition.localHardwareMac
+        val MEDIA_TYPE = cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0).toMediaType()
+        val requestMessage = cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) + Definition.localHardwareMac
         val request = Request.Builder()
             .post(requestMessage.toRequestBody(MEDIA_TYPE))
-            .url(cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0))
+            .url(cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0))
             .build()
         val okHttpClient = OkHttpClient()
         okHttpClient.newCall(request).enqueue(object : Callback{
@@ -68,11 +68,11 @@ class SqlProcess {
     }
 
     private fun appVersionCheck(model: String) {
-        val MEDIA_TYPE = cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0).toMediaType()
-        val requestMessage = cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0)
+        val MEDIA_TYPE = cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0).toMediaType()
+        val requestMessage = cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0)
         val request = Request.Builder()
             .post(requestMessage.toRequestBody(MEDIA_TYPE))
-            .url(cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0))
+            .url(cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0))
             .build()
         val okHttpClient = OkHttpClient()
         okHttpClient.newCall(request).enqueue(object : Callback {
@@ -90,11 +90,11 @@ class SqlProcess {
     }
 
     private fun espVersionCheck(model: String) {
-        val MEDIA_TYPE = cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0).toMediaType()
-        val requestMessage = cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0)
+        val MEDIA_TYPE = cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0).toMediaType()
+        val requestMessage = cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0)
         val request = Request.Builder()
             .post(requestMessage.toRequestBody(MEDIA_TYPE))
-            .url(cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0))
+            .url(cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0))
             .build()
         val okHttpClient = OkHttpClient()
         okHttpClient.newCall(request).enqueue(object : Callback {
@@ -158,19 +158,19 @@ class SqlProcess {
             location += " " + localPublicInfo[1]
         } else
             country = Locale.getDefault().language
-        val MEDIA_TYPE = cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0).toMediaType()
+        val MEDIA_TYPE = cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0).toMediaType()
         val postMessage: String =
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     Definition.localHardwareMac +
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     country +
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     location +
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     Definition.localHardwareTriggerMode
         val request= Request.Builder()
             .post(postMessage.toRequestBody(MEDIA_TYPE))
-            .url(cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0))
+            .url(cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0))
             .build()
         val okHttpClient = OkHttpClient()
         okHttpClient.newCall(request).enqueue(object : Callback {
@@ -194,30 +194,30 @@ class SqlProcess {
         } else
             country = Locale.getDefault().language
         val postMessage: String =
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     country +
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     Definition.localHardwareMac +
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     Definition.localInfoAppMac +
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     location +
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     "Android-${Build.VERSION.RELEASE}-${Build.MANUFACTURER}-${Build.MODEL}"+
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     "Vigo Works for Android" +
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     "" +
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     Definition.localHardwareVersion +
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     Definition.localHardwarePreSavedId +
-                    cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0) +
+                    cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0) +
                     Definition.localHardwareTriggerMode
-        val MEDIA_TYPE = cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0).toMediaType()
+        val MEDIA_TYPE = cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0).toMediaType()
         val request = Request.Builder()
             .post(postMessage.toRequestBody(MEDIA_TYPE))
-            .url(cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(), 0))
+            .url(cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0))
             .build()
         val okHttpClient = OkHttpClient()
         okHttpClient.newCall(request).enqueue(object : Callback {
@@ -283,7 +283,7 @@ class SqlProcess {
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val inStream = connection.inputStream
                 val reader = BufferedReader(InputStreamReader(inStream, ""))
-                var line: String?
+                var line: String? = null
                 val buffer = StringBuilder()
                 while (reader.readLine()?.also { line = it } != null) {
                     buffer.append("$line".trimIndent())

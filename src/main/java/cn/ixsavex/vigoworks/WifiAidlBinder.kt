@@ -483,26 +483,26 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
         if (indexEnd < 0 || index >= indexEnd) return
         val msgCommand = msg.substring(index + 1, indexEnd)
         when (msgCommand) {
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
                 dataInUploadReady = true
             }
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
                 mainControlWorkingType = MAIN_CONTROL_WORKING_TYPE_NONE
             }
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
                 if (mainControlAbort) {
                     mainControlAbort = false
-                    dataSendFinal(cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0))
+                    dataSendFinal(cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0))
                 } else {
-                    dataSendFinal("${cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0)}$dataOutUploadCharSendCount")
+                    dataSendFinal("${cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0)}$dataOutUploadCharSendCount")
                 }
             }
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
 
             }
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
             }
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
             }
         }
     }
@@ -514,26 +514,26 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
         val msgCommand = msg.substring(index + 1, indexEnd)
 
         when (msgCommand) {
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
                 dataInWaitForIdleOk = true
             }
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
                 dataInWaitForIdleOk = true
             }
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
                 dataInWaitForIdleOk = true
             }
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
                 wifiListener!!.onWifiToImageRespond("PrintStartOk")
             }
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
                 wifiListener!!.onWifiToImageRespond("PrintPauseOk")
             }
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0) -> {
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0) -> {
                 wifiListener!!.onWifiToImageRespond("PrintResumeOk")
             }
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0),
-            cipherMessage.decodeToReadableMsg_PpDY95g(byteArrayOf(),0)->{
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0),
+            cipherMessage.decodeToReadableMsg(ubyteArrayOf(),0)->{
                 if (mainControlWorkingType == MAIN_CONTROL_WORKING_TYPE_MONITOR) {
                     mainControlWorkingType = MAIN_CONTROL_WORKING_TYPE_NONE
                     wifiListener!!.onWifiToImageProgressBarSet(100)
