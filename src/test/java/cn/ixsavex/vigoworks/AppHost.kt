@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.IBinder
+import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,4 +33,15 @@ fun setActiveNetwork(type: Int, typeName: String) {
     val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
     ReflectionHelpers.setField(info, "mTypeName", typeName)
     shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(info)
+}
+
+/** Registers a screen's listener on the binder and queues each answer as "data|type". */
+fun ImageAidlInterface.listenAnswers(): LinkedBlockingQueue<String> {
+    val answers = LinkedBlockingQueue<String>()
+    registerListener(object : ImageCallbackListener.Stub() {
+        override fun onMachineStateUpdate(text: String, posX: Float, posY: Float, laserVal: String) {}
+        override fun onActivityRespond(respond: String, respondType: Int) { answers.add("$respond|$respondType") }
+        override fun onImageProgressBarSet(value: Int) {}
+    })
+    return answers
 }
