@@ -2,6 +2,7 @@ package cn.ixsavex.vigoworks
 
 import android.os.IBinder
 import android.util.Log
+import java.io.File
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -661,8 +662,23 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
     }
 
     private fun codeFileReadToList(codeSrcFilePath: String): Boolean{
-
-        return false
+        val file = File(codeSrcFilePath)
+        if (!file.exists()) return false
+        codeRangeList.clear()
+        codeStreamItemList.clear()
+        // The file is written by ImageProcessClass.imageSaveListFile: first the five range lines
+        // "x|y|0", then one "x|y|s" line for each point.
+        file.forEachLine { line ->
+            val item = line.split("|")
+            if (item.size < 3) return@forEachLine
+            if (codeRangeList.size < 5) {
+                codeRangeList.add(Point(item[0].toDouble(), item[1].toDouble()))
+            } else {
+                codeStreamItemList.add(ImageToCodeItem(item[0].toFloat(), item[1].toFloat(), item[2].toShort()))
+            }
+        }
+        codeStreamListSize = codeStreamItemList.size
+        return codeStreamListSize > 0
     }
 
     private fun dataStreamPrintMainLoop(
