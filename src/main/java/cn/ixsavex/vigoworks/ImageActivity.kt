@@ -161,6 +161,7 @@ class ImageActivity : AppCompatActivity() {
                     settingsLowLaserValue = extras!!.getInt("settingsLowLaser")
                     settingsMechanicalMaxSize.x = extras.getFloat("settingsMaxSizeX")
                     settingsMechanicalMaxSize.y = extras.getFloat("settingsMaxSizeY")
+                    imageSaveMoreUserSettings()
                 }
                 imageServiceInit(true)
                 path = ""
