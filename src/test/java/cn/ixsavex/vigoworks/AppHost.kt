@@ -5,6 +5,11 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.IBinder
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.charset.Charset
 import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,4 +49,19 @@ fun ImageAidlInterface.listenAnswers(): LinkedBlockingQueue<String> {
         override fun onImageProgressBarSet(value: Int) {}
     })
     return answers
+}
+
+/** A socket on the engraver's port at the loopback address, where the binder sends while no engraver is its peer. */
+fun engraverPort(): DatagramSocket {
+    val socket = DatagramSocket(null)
+    socket.reuseAddress = true
+    socket.soTimeout = 5000
+    socket.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 33696))
+    return socket
+}
+
+fun DatagramSocket.next(charset: Charset = Charsets.UTF_8): String {
+    val packet = DatagramPacket(ByteArray(256), 256)
+    receive(packet)
+    return String(packet.data, 0, packet.length, charset)
 }

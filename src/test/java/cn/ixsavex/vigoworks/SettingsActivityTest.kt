@@ -9,10 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.Switch
-import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,17 +48,7 @@ class SettingsActivityTest {
     /** A socket on the engraver's port; the binder sends to it once a connection left its socket on. */
     private fun engraver(): DatagramSocket {
         ReflectionHelpers.setField(binder, "flagUdpBindOn", true)
-        val socket = DatagramSocket(null)
-        socket.reuseAddress = true
-        socket.soTimeout = 5000
-        socket.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 33696))
-        return socket
-    }
-
-    private fun DatagramSocket.next(): String {
-        val packet = DatagramPacket(ByteArray(256), 256)
-        receive(packet)
-        return String(packet.data, 0, packet.length, Charsets.UTF_8)
+        return engraverPort()
     }
 
     private fun SettingsActivity.field(id: Int) = findViewById<EditText>(id)
