@@ -5,15 +5,18 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.IBinder
+import android.os.Looper
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.charset.Charset
 import java.util.concurrent.LinkedBlockingQueue
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
 
@@ -65,3 +68,15 @@ fun DatagramSocket.next(charset: Charset = Charsets.UTF_8): String {
     receive(packet)
     return String(packet.data, 0, packet.length, charset)
 }
+
+/** Runs the main looper while the app's threads work, until done holds (20 s at most). */
+fun waitUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    assertTrue(done())
+}
+
+fun latestDialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()

@@ -51,29 +51,17 @@ class ImageActivityTest {
     private lateinit var controller: ActivityController<ImageActivity>
     private lateinit var workspace: ImageActivity
 
-    private fun open(): ImageActivity {
+    private fun open() {
         // FileProvider keeps its roots for the life of the process; each test has its own folders.
         ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         binder = bindImageService()
         controller = Robolectric.buildActivity(ImageActivity::class.java).setup()
         workspace = controller.get()
-        return workspace
     }
 
     private fun button(id: Int) = workspace.findViewById<Button>(id)
 
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(done())
-    }
-
     private fun shown() = (workspace.imageViewPicShow!!.drawable as BitmapDrawable).bitmap
-
-    private fun latestDialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
 
     /** A white picture, 60 wide and 40 high, with a black square and a gray bar. */
     private fun picture(): Bitmap {

@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
@@ -65,11 +64,7 @@ class ImageEditingActivityTest {
         crop.findViewById<EditText>(R.id.editText_editing_text).setText("VW")
         crop.findViewById<Button>(R.id.button_editing_text).performClick()
         crop.findViewById<Button>(R.id.button_editing_ok).performClick()
-        val deadline = System.currentTimeMillis() + 10000
-        while (!crop.isFinishing && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitUntil { crop.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
         shadowOf(workspace).receiveResult(started.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)

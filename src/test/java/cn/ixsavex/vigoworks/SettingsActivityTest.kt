@@ -53,8 +53,6 @@ class SettingsActivityTest {
 
     private fun SettingsActivity.field(id: Int) = findViewById<EditText>(id)
 
-    private fun latestDialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
-
     @Test
     fun opensWithTheWorkspaceValuesAndTheMachineValuesAndTheNetworkPanelHidden() {
         val settings = openFromWorkspace()
@@ -134,11 +132,7 @@ class SettingsActivityTest {
         assertEquals("12000.0", settings.field(R.id.editText_settings_rate_y).text.toString())
         assertFalse(settings.findViewById<Switch>(R.id.switch_settings_dir_x).isChecked)
         assertEquals(listOf("$100=80.0\n", "$3=2\n", "$$\n"), listOf(sent[0], sent[6], sent[7]))
-        val deadline = System.currentTimeMillis() + 5000
-        while (ShadowAlertDialog.getLatestAlertDialog() == outputDialog && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != outputDialog }
         assertEquals("Model set up", latestDialogTitle())
     }
 
