@@ -123,6 +123,7 @@ class ClipImageView : AppCompatImageView {
 
   constructor(context: Context) : this(context, null)
 
+  @Synchronized
   override fun layout(l: Int, t: Int, r: Int, b: Int) {
     super.layout(l, t, r, b)
     // Keeps the crop box no larger than the measured view after every layout pass.
@@ -130,6 +131,7 @@ class ClipImageView : AppCompatImageView {
     if (clipHeight > measuredHeight) clipHeight = measuredHeight
   }
 
+  @Synchronized
   override fun onTouchEvent(event: MotionEvent?): Boolean {
     // Any multi-touch event goes to the scale detector and stops panning, so the image never moves
     // while it is being zoomed.
@@ -241,6 +243,7 @@ class ClipImageView : AppCompatImageView {
     }
   }
 
+  @Synchronized
   override fun onDraw(canvas: Canvas?) {
     if (canvas != null) {
       val sc = canvas.saveCount
@@ -265,9 +268,9 @@ class ClipImageView : AppCompatImageView {
         }
       }
       // The box is drawn centred using clipWidth / 2, so an odd size such as 301 is bumped to 302
-      // to avoid losing a pixel.
-      if (clipWidth % 2 == 1) clipWidth += 1 //The actual width of clipwidth'clipheight'is even width/2 height / 2 is integer
-      if (clipHeight % 2 == 1) clipHeight += 1
+      // to avoid losing a pixel, or cut to 300 when it already fills the view.
+      if (clipWidth % 2 == 1) clipWidth += if (clipWidth < this.width) 1 else -1 //The actual width of clipwidth'clipheight'is even width/2 height / 2 is integer
+      if (clipHeight % 2 == 1) clipHeight += if (clipHeight < this.height) 1 else -1
 
       drawMask(canvas) //Draw four shades around the pruning area
       drawRect(canvas) //Draw the corners of the trimming area
@@ -371,22 +374,24 @@ class ClipImageView : AppCompatImageView {
   }
   /**
    * Saving runs off the UI thread, and the listener fires on the UI thread only after the file is
-   * written.
+   * written; a failed save does not fire it.
    */
-  inner class SaveTask(private val filePath: String) : AsyncTask<Unit, Unit, Unit>() {
-    override fun doInBackground(vararg input : Unit): Unit {
-      saveClipImage(filePath)
+  inner class SaveTask(private val filePath: String) : AsyncTask<Unit, Unit, Boolean>() {
+    override fun doInBackground(vararg input : Unit): Boolean {
+      return saveClipImage(filePath)
     }
 
-    override fun onPostExecute(result: Unit) {
+    override fun onPostExecute(result: Boolean) {
       super.onPostExecute(result)
-      onSaveClipImageListener?.onImageFinishedSav()
+      if (result) onSaveClipImageListener?.onImageFinishedSav()
     }
   }
   /**
-   *@method: get trimming area picture and save it
+   *@method: get trimming area picture and save it; the lock keeps the UI thread's drawing and
+   * touches off the view's state while it is rendered
    */
-  private fun saveClipImage(filePath: String) {
+  @Synchronized
+  private fun saveClipImage(filePath: String): Boolean {
     try {
       val bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888)
       // The whole view is rendered, including the mask, marks and text, and then the centred box
@@ -414,15 +419,14 @@ class ClipImageView : AppCompatImageView {
       }else bitmapStart
       Log.i("ClipImageView", "----test matrix9999 222 :bitmapClip" + ":" + bitmapStart.width.toString() + ", " + bitmapStart.height+",scaleIn:$scaleIn")
       // 创建输出流
-      val stream = FileOutputStream(filePath)
-      // Written as JPEG at quality 90.
-      if (bitmapStart.compress(Bitmap.CompressFormat.JPEG, 90, stream)) {
-        stream.flush()
-        stream.close()
+      FileOutputStream(filePath).use { stream ->
+        // Written as JPEG at quality 90.
+        return bitmapStart.compress(Bitmap.CompressFormat.JPEG, 90, stream)
       }
     } catch (e: IOException) {
       e.printStackTrace()
     }
+    return false
   }
 
 //解析控件属性

@@ -649,7 +649,7 @@ class ImageActivity : AppCompatActivity() {
 
                     if (editTextBasicSettingsRepeat.text.length > 0 && 1 <= editTextBasicSettingsRepeat.text.toString().toInt() && 20 >= editTextBasicSettingsRepeat.text.toString().toInt()) settingsOutputRepeat = editTextBasicSettingsRepeat.text.toString().toInt()
 
-                    if (editTextBasicSettingsSizeX.text.length > 0 && editTextBasicSettingsSizeY.text.length > 0 && editTextBasicSettingsSizeY.text.toString().toFloat() in 1f..1000f && editTextBasicSettingsSizeX.text.toString().toFloat() in 1f..1000f) settingsOutputSize =
+                    if (editTextBasicSettingsSizeX.text.length > 0 && editTextBasicSettingsSizeY.text.length > 0 && (editTextBasicSettingsSizeY.text.toString().toFloatOrNull() ?: 0f) in 1f..1000f && editTextBasicSettingsSizeX.text.toString().toFloat() in 1f..1000f) settingsOutputSize =
                         PointF(
                             editTextBasicSettingsSizeX.text.toString().toFloat(),
                             editTextBasicSettingsSizeY.text.toString().toFloat()

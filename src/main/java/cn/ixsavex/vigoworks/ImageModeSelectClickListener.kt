@@ -65,6 +65,8 @@ internal class ImageModeSelectClickListener(private val activity: ImageActivity,
                     )
                 } catch (ex: RemoteException) {
                     ex.printStackTrace()
+                    activity.imageProgressBarModeSet("", false)
+                    activity.imageButtonStateSet(2)
                 }
             }
 

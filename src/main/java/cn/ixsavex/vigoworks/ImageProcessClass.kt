@@ -317,9 +317,9 @@ class ImageProcessClass {
         for (i in 0 until h) {
             for (j in 0 until w) {
                 var grey = mpixels[w * i + j]
-                val blue = (grey and 0x000000FF)
+                val rgb = (grey and 0x00FFFFFF)
                 // any pixel that is not pure white belongs to the content area
-                if (blue < 255) {
+                if (rgb != 0x00FFFFFF) {
                     if (!init) {
                         top = i
                         bottom = i

@@ -16,10 +16,10 @@ internal class ImageSizeTextWatcher(private val imageRatio: Ref.DoubleRef, priva
         if (p0.isNotEmpty()) {
             if (imageRatio.element > 0) {
                 // Reads Y, not p0. With Y "10" and ratio 1.5, X is set to 15 in
-                // dataValueDecimalFormat.
+                // dataValueDecimalFormat. A Y that is not yet a number, such as ".", leaves X alone.
                 editTextSizeX.setText(
                     Definition.dataValueDecimalFormat.format(
-                        editTextSizeY.text.toString().toDouble() * imageRatio.element
+                        (editTextSizeY.text.toString().toDoubleOrNull() ?: return) * imageRatio.element
                     )
                 )
             }

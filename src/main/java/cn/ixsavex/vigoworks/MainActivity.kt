@@ -79,8 +79,8 @@ class MainActivity : AppCompatActivity() {
                 val flagTranslucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 val flagTranslucentNavigation =
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
-                attributes.flags = flagTranslucentStatus
-                attributes.flags = flagTranslucentNavigation
+                attributes.flags = attributes.flags or flagTranslucentStatus
+                attributes.flags = attributes.flags or flagTranslucentNavigation
                 window.attributes = attributes
             }
         }
@@ -181,13 +181,12 @@ class MainActivity : AppCompatActivity() {
         //起始列表适配器
         val adapter: ArrayAdapter<String> =
             ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, arrayStartList)
-        //将数组通过适配器绑定值到界面相对应的控件上
+        //将数组通过适配器绑定值到界面相对应的控件上 (a new adapter clears the choice, so it is kept)
+        val checkedPosition = listViewStartList!!.checkedItemPosition
         listViewStartList?.setAdapter(adapter)
 
         //初始选中第一项
-        if (listViewStartList!!.checkedItemPosition < 0) {
-            listViewStartList?.setItemChecked(0, true)
-        }
+        listViewStartList?.setItemChecked(if (checkedPosition < 0) 0 else checkedPosition, true)
     }
 
     private fun mainStartListClear() {
@@ -255,6 +254,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        mainImageServiceInit(false)
+        super.onDestroy()
+    }
+
     fun wifiDataReceiveProcess(msg: String) {
         if (msg.contains(cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0))) {
             val buffString: String = msg
@@ -298,6 +302,7 @@ class MainActivity : AppCompatActivity() {
                             intent.data = content_url
                             startActivity(intent)
                         } catch (e: Exception) {
+                            Toast.makeText(this, "Cannot open the upgrade link.", Toast.LENGTH_SHORT).show()
                         }
                     }
                     .setNegativeButton(getString(R.string.text_cancel)) { _, _ -> }

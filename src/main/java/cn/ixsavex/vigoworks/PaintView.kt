@@ -403,7 +403,7 @@ class PaintView {
                 canvas.drawText(
                     "(W:$width,H:$height)",
                     (0.0f),
-                    (0.0f),
+                    (paint.textSize),
                     paint
                 )
                 paintViewBitmapPreview = bitmap

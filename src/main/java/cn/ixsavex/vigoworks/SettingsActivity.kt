@@ -139,7 +139,7 @@ class SettingsActivity : AppCompatActivity() {
 			var settingMessage = getString(R.string.settings_text_wrong_start)
 			var settingError = 0
 
-			if(editTextLowLaser!!.text.isEmpty() || (editTextLowLaser!!.text.toString().toInt() !in 1..80)){
+			if(editTextLowLaser!!.text.isEmpty() || (editTextLowLaser!!.text.toString().toIntOrNull() !in 1..80)){
 				settingMessage += getString(R.string.settings_text_wrong_laser)
 
 				editTextLowLaser!!.setText(Definition.settingsLowLaserValue.toString())
@@ -163,7 +163,7 @@ class SettingsActivity : AppCompatActivity() {
 				settingError++
 			}
 
-			if(editTextStepX!!.text.isEmpty() || (editTextStepX!!.text.toString().toFloat() <= 0)){
+			if(editTextStepX!!.text.isEmpty() || ((editTextStepX!!.text.toString().toFloatOrNull() ?: 0f) <= 0)){
 				if(settingError > 0)
 					settingMessage += ", "
 				settingMessage += "step of x"
@@ -171,7 +171,7 @@ class SettingsActivity : AppCompatActivity() {
 				settingError++
 			}
 
-			if(editTextStepY!!.text.isEmpty() || (editTextStepY!!.text.toString().toFloat() <= 0)){
+			if(editTextStepY!!.text.isEmpty() || ((editTextStepY!!.text.toString().toFloatOrNull() ?: 0f) <= 0)){
 				if(settingError > 0)
 					settingMessage += ", "
 				settingMessage += "step of y"
@@ -179,7 +179,7 @@ class SettingsActivity : AppCompatActivity() {
 				settingError++
 			}
 
-			if(editTextRateX!!.text.isEmpty() || (editTextRateX!!.text.toString().toFloat() <= 0)){
+			if(editTextRateX!!.text.isEmpty() || ((editTextRateX!!.text.toString().toFloatOrNull() ?: 0f) <= 0)){
 				if(settingError > 0)
 					settingMessage += ", "
 				settingMessage += "max rate of x"
@@ -187,7 +187,7 @@ class SettingsActivity : AppCompatActivity() {
 				settingError++
 			}
 
-			if(editTextRateY!!.text.isEmpty() || (editTextRateY!!.text.toString().toFloat() <= 0)){
+			if(editTextRateY!!.text.isEmpty() || ((editTextRateY!!.text.toString().toFloatOrNull() ?: 0f) <= 0)){
 				if(settingError > 0)
 					settingMessage += ", "
 				settingMessage += "max rate of y"
@@ -195,7 +195,7 @@ class SettingsActivity : AppCompatActivity() {
 				settingError++
 			}
 
-			if(editTextAccelX!!.text.isEmpty() || (editTextAccelX!!.text.toString().toFloat() <= 0)){
+			if(editTextAccelX!!.text.isEmpty() || ((editTextAccelX!!.text.toString().toFloatOrNull() ?: 0f) <= 0)){
 				if(settingError > 0)
 					settingMessage += ", "
 				settingMessage += "acceleration of x"
@@ -203,7 +203,7 @@ class SettingsActivity : AppCompatActivity() {
 				settingError++
 			}
 
-			if(editTextAccelY!!.text.isEmpty() || (editTextAccelY!!.text.toString().toFloat() <= 0)){
+			if(editTextAccelY!!.text.isEmpty() || ((editTextAccelY!!.text.toString().toFloatOrNull() ?: 0f) <= 0)){
 				if(settingError > 0)
 					settingMessage += ", "
 				settingMessage += "acceleration of y"

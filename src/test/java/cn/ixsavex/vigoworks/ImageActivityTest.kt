@@ -304,6 +304,7 @@ class ImageActivityTest {
         field(R.id.editTextNumber_bs_dpm).setText("")
         field(R.id.editTextNumber_bs_ptime).setText("50")
         field(R.id.editTextNumber_bs_repeat).setText("21")
+        field(R.id.editTextNumber_bs_size_y).setText(".")
         field(R.id.editTextNumber_bs_size_y).setText("20")
         field(R.id.editTextNumber_bs_xaxisfix).setText("-1.5")
         assertEquals("30.00", field(R.id.editTextNumber_bs_size_x).text.toString())
@@ -315,6 +316,10 @@ class ImageActivityTest {
             settingsOutputPointTime, settingsOutputRepeat, settingsOutputSize.x, settingsOutputSize.y, settingsOutputXAxisFix) }
         assertEquals(expected, taken())
         assertEquals(2900, workspace.findViewById<SeekBar>(R.id.seekBar_image_rate).progress)
+        button(R.id.button_image_basic_settings).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.editTextNumber_bs_size_y).setText(".")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(expected, taken())
         Definition.settingsOutputPointTime = 1
         Definition.settingsOutputRate = 100
         Robolectric.buildActivity(ImageActivity::class.java).setup()

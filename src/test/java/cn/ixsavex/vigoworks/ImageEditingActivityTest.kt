@@ -1,24 +1,33 @@
 package cn.ixsavex.vigoworks
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
+import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
+import android.os.AsyncTask
+import android.os.Looper
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,13 +36,22 @@ class ImageEditingActivityTest {
     private lateinit var started: ShadowActivity.IntentForResult
 
     /** New in the workspace writes the white picture and starts the crop screen on it. */
-    private fun openCropFromNew(): ImageEditingActivity {
+    private fun openCropFromNew(outPath: String? = null): ImageEditingActivity {
         bindImageService()
         workspace = Robolectric.buildActivity(ImageActivity::class.java).setup().get()
         workspace.findViewById<Button>(R.id.button_image_new).performClick()
         started = shadowOf(workspace).nextStartedActivityForResult
         assertEquals(11, started.requestCode)
+        outPath?.let { started.intent.putExtra("outPath", it) }
         return Robolectric.buildActivity(ImageEditingActivity::class.java, started.intent).setup().get()
+    }
+
+    /** Waits for the crop's save task and runs its result on the main looper. */
+    private fun awaitSave() {
+        val saved = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { saved.countDown() }
+        assertTrue(saved.await(20, TimeUnit.SECONDS))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The host's frame: Robolectric lays views out but never draws them. */
@@ -74,6 +92,43 @@ class ImageEditingActivityTest {
         assertEquals(saved.height, shown.height)
         assertTrue((0 until shown.width).any { x -> (0 until shown.height).any { Color.red(shown.getPixel(x, it)) < 128 } })
         assertTrue((0 until shown.height).any { Color.blue(shown.getPixel(0, it)) < 255 })
+    }
+
+    @Test
+    @Config(qualifiers = "w321dp")
+    fun aBoxDraggedToTheFullOddWidthOfTheViewIsSaved() {
+        val crop = openCropFromNew()
+        val clip = crop.findViewById<ClipImageView>(R.id.clipImageView_editing)
+        assertEquals(1, clip.width % 2)
+        clip.drawFrame()
+        val right = (clip.width + clip.clipWidth) / 2f + 2
+        clip.drag(right, clip.height / 2f + clip.clipHeight / 2f, right + 500, clip.height.toFloat())
+        crop.findViewById<Button>(R.id.button_editing_ok).performClick()
+        awaitSave()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+    }
+
+    @Test
+    fun aCropThatCannotBeWrittenIsNotReturned() {
+        val crop = openCropFromNew(File(RuntimeEnvironment.getApplication().cacheDir, "missing/out.jpg").path)
+        crop.findViewById<Button>(R.id.button_editing_ok).performClick()
+        awaitSave()
+
+        assertFalse(crop.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).resultCode)
+    }
+
+    @Test
+    fun theWorkspaceTrimsOnlyTheWhiteBorderOfAColouredCrop() {
+        openCropFromNew()
+        val picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        Canvas(picture).drawRect(0f, 0f, 10f, 40f, Paint().apply { color = Color.BLUE })
+        Canvas(picture).drawRect(50f, 10f, 55f, 30f, Paint().apply { color = Color.BLACK })
+        workspace.filePathImageMid.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(workspace).receiveResult(started.intent, Activity.RESULT_OK, Intent())
+
+        assertEquals(55, (workspace.imageViewPicShow!!.drawable as BitmapDrawable).bitmap.width)
     }
 
     @Test

@@ -99,10 +99,11 @@ class SettingsActivityTest {
         settings.field(R.id.editText_settings_low_laser).setText("0")
         settings.field(R.id.editText_settings_sizeX).setText("2000")
         settings.field(R.id.editText_settings_step_x).setText("")
+        settings.field(R.id.editText_settings_step_y).setText(".")
 
         settings.findViewById<Button>(R.id.button_settings_ok).performClick()
 
-        assertEquals("Wrong value: low laser, size of x, step of x set back to the default.", latestDialogTitle())
+        assertEquals("Wrong value: low laser, size of x, step of x, step of y set back to the default.", latestDialogTitle())
         assertFalse(settings.isFinishing)
         assertEquals("5", settings.field(R.id.editText_settings_low_laser).text.toString())
         assertEquals("300.0", settings.field(R.id.editText_settings_sizeX).text.toString())
