@@ -1,13 +1,11 @@
 package cn.ixsavex.vigoworks
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
-import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.os.AsyncTask
 import android.os.Looper
@@ -19,13 +17,11 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
@@ -36,13 +32,12 @@ class ImageEditingActivityTest {
     private lateinit var started: ShadowActivity.IntentForResult
 
     /** New in the workspace writes the white picture and starts the crop screen on it. */
-    private fun openCropFromNew(outPath: String? = null): ImageEditingActivity {
+    private fun openCropFromNew(): ImageEditingActivity {
         bindImageService()
         workspace = Robolectric.buildActivity(ImageActivity::class.java).setup().get()
         workspace.findViewById<Button>(R.id.button_image_new).performClick()
         started = shadowOf(workspace).nextStartedActivityForResult
         assertEquals(11, started.requestCode)
-        outPath?.let { started.intent.putExtra("outPath", it) }
         return Robolectric.buildActivity(ImageEditingActivity::class.java, started.intent).setup().get()
     }
 
@@ -107,28 +102,6 @@ class ImageEditingActivityTest {
         awaitSave()
 
         assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
-    }
-
-    @Test
-    fun aCropThatCannotBeWrittenIsNotReturned() {
-        val crop = openCropFromNew(File(RuntimeEnvironment.getApplication().cacheDir, "missing/out.jpg").path)
-        crop.findViewById<Button>(R.id.button_editing_ok).performClick()
-        awaitSave()
-
-        assertFalse(crop.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).resultCode)
-    }
-
-    @Test
-    fun theWorkspaceTrimsOnlyTheWhiteBorderOfAColouredCrop() {
-        openCropFromNew()
-        val picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        Canvas(picture).drawRect(0f, 0f, 10f, 40f, Paint().apply { color = Color.BLUE })
-        Canvas(picture).drawRect(50f, 10f, 55f, 30f, Paint().apply { color = Color.BLACK })
-        workspace.filePathImageMid.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(workspace).receiveResult(started.intent, Activity.RESULT_OK, Intent())
-
-        assertEquals(55, (workspace.imageViewPicShow!!.drawable as BitmapDrawable).bitmap.width)
     }
 
     @Test

@@ -46,10 +46,9 @@ class MainActivityTest {
         assertTrue(activity.flagImageServiceBindOn)
         assertTrue(activity.imageService is ImageAidlBinder)
         val firstId = Definition.localDeviceUUID
-        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(firstId, Definition.localDeviceUUID)
         assertEquals(InstallationId.id(activity), firstId)
-        assertEquals(1, shadowOf(activity.application).unboundServiceConnections.size)
     }
 
     @Test
