@@ -7,14 +7,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
-import android.os.AsyncTask
-import android.os.Looper
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,14 +35,6 @@ class ImageEditingActivityTest {
         started = shadowOf(workspace).nextStartedActivityForResult
         assertEquals(11, started.requestCode)
         return Robolectric.buildActivity(ImageEditingActivity::class.java, started.intent).setup().get()
-    }
-
-    /** Waits for the crop's save task and runs its result on the main looper. */
-    private fun awaitSave() {
-        val saved = CountDownLatch(1)
-        AsyncTask.SERIAL_EXECUTOR.execute { saved.countDown() }
-        assertTrue(saved.await(20, TimeUnit.SECONDS))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The host's frame: Robolectric lays views out but never draws them. */
@@ -99,7 +87,7 @@ class ImageEditingActivityTest {
         val right = (clip.width + clip.clipWidth) / 2f + 2
         clip.drag(right, clip.height / 2f + clip.clipHeight / 2f, right + 500, clip.height.toFloat())
         crop.findViewById<Button>(R.id.button_editing_ok).performClick()
-        awaitSave()
+        waitUntil { crop.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
     }
