@@ -11,6 +11,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.text.DecimalFormat
+import java.util.concurrent.Executors
 import kotlin.math.sqrt
 import org.opencv.android.Utils
 import org.opencv.core.Core
@@ -31,8 +32,11 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     private var sqlProcess = SqlProcess()
 
 
-    private var flagUdpBindOn = false
-    private var flagUdpConnOn = false
+    @Volatile private var flagUdpBindOn = false
+    @Volatile private var flagUdpConnOn = false
+    @Volatile private var udpBindSocket: DatagramSocket? = null
+    // one thread sends the messages in the order they are given
+    private val udpSendExecutor = Executors.newSingleThreadExecutor()
     private var udpConnRemoteIp = ""
     private var udpConnTempIp = ""
     private var udpConnRemotePort = 33696
@@ -40,7 +44,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     private var mainStartDeviceIpArray = arrayOf<String>()
     private var mainStartDeviceStateArray = arrayOf<String>()
 
-    private var flagUdpBroadcastOn = false
+    @Volatile private var flagUdpBroadcastOn = false
 
 
     private val cipherMessage: CipherMessage = CipherMessage()
@@ -49,8 +53,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     private var dataInWPos = arrayOf(0.0, 0.0, 0.0)
     private var dataInMPos = arrayOf(0.0, 0.0, 0.0)
     private var dataInWcoDifference = arrayOf(0.0, 0.0, 0.0)
-    private var mainControlAbort = false
-    private var mainControlPause = false
+    @Volatile private var mainControlAbort = false
+    @Volatile private var mainControlPause = false
     private var mainControlShutdown = false
     private var mainControlStateUpdateTime = 0L
     private var dataStreamProgressBarValue = 0
@@ -77,9 +81,11 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
     inner class UdpBindThread : Thread() {
         override fun run() {
+            var udpSocket: DatagramSocket? = null
             try {
                 val udpPort: Int = udpConnRemotePort
-                val udpSocket = DatagramSocket(null)
+                udpSocket = DatagramSocket(null)
+                udpBindSocket = udpSocket
                 udpSocket.setReuseAddress(true)
                 udpSocket.bind(InetSocketAddress(udpPort))
                 mainStartDeviceNameArray = arrayOf()
@@ -89,7 +95,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 UdpBroadcastThread().start()
                 val UDPBuffer = ByteArray(1024)
                 val UDPPacket: DatagramPacket = DatagramPacket(UDPBuffer, UDPBuffer.size)
-                while (true) {
+                receive@ while (true) {
                     udpSocket.receive(UDPPacket)
                     if (UDPPacket.length == 0) {
                         Log.e(
@@ -122,11 +128,11 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                     handledRmsg.replace("[", "").replace("]", "")
                                         .split("|")
                                 if (rTask.size < 3) {
-                                    return
+                                    continue@receive
                                 }
                                 for (index in mainStartDeviceNameArray.indices) {
                                     if (mainStartDeviceNameArray[index] == rTask[1]) {
-                                        return
+                                        continue@receive
                                     }
                                 }
                                 mainStartDeviceNameArray = mainStartDeviceNameArray + rTask[1]
@@ -209,6 +215,10 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                // a socket closed by startDeviceConnect has ended the connection already
+                if (udpSocket?.isClosed == false) startDeviceConnect(false)
+            } finally {
+                udpSocket?.close()
             }
         }
     }
@@ -241,8 +251,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                         InetAddress.getByName(ipUdp),
                         udpConnRemotePort
                     )
-                socket.send(sendPacket)
-                socket.close()
+                socket.use { it.send(sendPacket) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -449,7 +458,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         var sourceBitmap = BitmapFactory.decodeFile(fileIn)
         //限制处理体积 1500 * 1500 像素
         val allPixels = sourceBitmap.width * sourceBitmap.height
-        val ratio = allPixels.toDouble() / 1500.0 / 1500.0
+        val ratio = sqrt(allPixels.toDouble() / 1500.0 / 1500.0)
         if (ratio > 1) {
             sourceBitmap = Bitmap.createScaledBitmap(
                 sourceBitmap,
@@ -1312,8 +1321,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                     InetAddress.getByName(udpConnRemoteIp),
                     udpConnRemotePort
                 )
-            udpClent.send(sendPacket)
-            udpClent.close()
+            udpClent.use { it.send(sendPacket) }
             return true
         } catch (e: IOException) {
             e.printStackTrace()
@@ -1333,8 +1341,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                     InetAddress.getByName(udpConnRemoteIp),
                     udpConnRemotePort
                 )
-            udpClent.send(sendPacket)
-            udpClent.close()
+            udpClent.use { it.send(sendPacket) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -2261,6 +2268,9 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     }
 
     private fun startDeviceConnect(isStartState: Boolean) {
+        // the stop goes out while the bind flag and the remote IP still hold
+        if (!isStartState) imageServiceDataSend("VigoWorksStop")
+        udpBindSocket?.close()
         flagUdpBindOn = false
         flagUdpBroadcastOn = false
         flagUdpConnOn = false
@@ -2271,7 +2281,6 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             UdpBindThread().start()
         } else {
 
-            imageServiceDataSend("VigoWorksStop")
             imageListener!!.onActivityRespond("DeviceState:Off", 1)
         }
 
@@ -2329,7 +2338,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                     task = "$data\n"
                 }
                 val socketSend = UdpSendThread(task, udpConnRemoteIp)
-                socketSend.start()
+                udpSendExecutor.execute(socketSend)
             }
         }
     }

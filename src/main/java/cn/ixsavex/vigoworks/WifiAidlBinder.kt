@@ -9,6 +9,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.text.DecimalFormat
+import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 import org.opencv.core.Point
 
@@ -17,12 +18,15 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
     private var wifiListener: WifiServiceCallbackListener? = null
     private val imageProcessClass: ImageProcessClass = ImageProcessClass()
     private var portUdpRemoteEsp32: Int = 33696
-    private var beaconUdpOn = false
-    private var beaconUdpBindOn = false
-    private var beaconUdpBroadcast = false
-    private var mainControlAbort = false
-    private var mainControlPause = false
-    private var mainControlShutdown = false
+    @Volatile private var beaconUdpOn = false
+    @Volatile private var beaconUdpBindOn = false
+    @Volatile private var beaconUdpBroadcast = false
+    @Volatile private var beaconUdpBindSocket: DatagramSocket? = null
+    // one thread sends the messages in the order they are given
+    private val udpSendExecutor = Executors.newSingleThreadExecutor()
+    @Volatile private var mainControlAbort = false
+    @Volatile private var mainControlPause = false
+    @Volatile private var mainControlShutdown = false
 
     private val MAIN_CONTROL_WORKING_TYPE_NONE: Int = 0
     private val MAIN_CONTROL_WORKING_TYPE_UPLOAD: Int = 1
@@ -113,11 +117,14 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
             } else if (!sendData.endsWith("\n")) {
                 sendData += "\n"
             }
-            UdpSendThread(sendData, ipUdpRemoteEsp32).start()
+            udpSendExecutor.execute(UdpSendThread(sendData, ipUdpRemoteEsp32))
         }
     }
 
     override fun wifiServerDeviceConnect(isStart: Boolean) {
+        // the stop goes out while the bind flag and the remote IP still hold
+        if (!isStart) wifiServiceDataSend("VigoWorksStop")
+        beaconUdpBindSocket?.close()
         beaconUdpBindOn = false
         beaconUdpBroadcast = false
         beaconUdpOn = false
@@ -126,7 +133,6 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
         if (isStart) {
             UdpBindThread().start()
         } else {
-            wifiServiceDataSend("VigoWorksStop")
             wifiListener!!.onWifiToMainRespond("DeviceState:Off", 1)
             Log.i(
                 "WifiService",
@@ -207,16 +213,16 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
             if (!msg.endsWith("\n")) {
                 msg += "\n"
             }
-            val socket = DatagramSocket()
-            socket.send(
-                DatagramPacket(
-                    msg.toByteArray(Charsets.UTF_8),
-                    msg.length,
-                    InetAddress.getByName(ipUdpRemoteEsp32),
-                    portUdpRemoteEsp32
+            DatagramSocket().use { socket ->
+                socket.send(
+                    DatagramPacket(
+                        msg.toByteArray(Charsets.UTF_8),
+                        msg.length,
+                        InetAddress.getByName(ipUdpRemoteEsp32),
+                        portUdpRemoteEsp32
+                    )
                 )
-            )
-            socket.close()
+            }
             return true
 
         } catch (e: IOException) {
@@ -229,8 +235,7 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
         try {
             val socket = DatagramSocket()
             val dataCmd = byteArrayOf(cmdValue.toByte())
-            socket.send(DatagramPacket(dataCmd,dataCmd.size,InetAddress.getByName(ipUdpRemoteEsp32),portUdpRemoteEsp32))
-            socket.close()
+            socket.use { it.send(DatagramPacket(dataCmd,dataCmd.size,InetAddress.getByName(ipUdpRemoteEsp32),portUdpRemoteEsp32)) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -700,16 +705,16 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
             try {
                 while (beaconUdpOn) {
                     val msgToAlive = cipherMessage.encryptMsgCode("",1)
-                    val socket = DatagramSocket()
-                    socket.send(
-                        DatagramPacket(
-                            msgToAlive.toByteArray(Charsets.UTF_8),
-                            msgToAlive.length,
-                            InetAddress.getByName(ipUdpRemoteEsp32),
-                            portUdpRemoteEsp32
+                    DatagramSocket().use { socket ->
+                        socket.send(
+                            DatagramPacket(
+                                msgToAlive.toByteArray(Charsets.UTF_8),
+                                msgToAlive.length,
+                                InetAddress.getByName(ipUdpRemoteEsp32),
+                                portUdpRemoteEsp32
+                            )
                         )
-                    )
-                    socket.close()
+                    }
                     Log.i(
                         "WifiService",
                         "DeviceOnlineCheckThread--------------------------------data----   >$msgToAlive--len-->${msgToAlive.length}-->${cycle++}-->${deviceHeartbeatCheckCount}--"
@@ -749,16 +754,16 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
         Thread() {
         override fun run() {
             try {
-                val socket = DatagramSocket()
-                socket.send(
-                    DatagramPacket(
-                        data.toByteArray(Charsets.UTF_8),
-                        data.length,
-                        InetAddress.getByName(ipUdp),
-                        portUdpRemoteEsp32
+                DatagramSocket().use { socket ->
+                    socket.send(
+                        DatagramPacket(
+                            data.toByteArray(Charsets.UTF_8),
+                            data.length,
+                            InetAddress.getByName(ipUdp),
+                            portUdpRemoteEsp32
+                        )
                     )
-                )
-                socket.close()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -767,9 +772,10 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
 
     inner class UdpBindThread : Thread() {
         override fun run() {
-
+            var socket: DatagramSocket? = null
             try {
-                val socket = DatagramSocket(null)
+                socket = DatagramSocket(null)
+                beaconUdpBindSocket = socket
                 socket.reuseAddress = true
                 socket.bind(InetSocketAddress(portUdpRemoteEsp32))
                 mainStartDeviceNameArray = arrayOf()
@@ -781,7 +787,7 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
                 val recvPacket = ByteArray(1024)
                 val pack = DatagramPacket(recvPacket, recvPacket.size)
                 var dataReceived: String
-                while (true) {
+                receive@ while (true) {
                     socket.receive(pack)
                     if (pack.length == 0) {
                         Log.e("WifiService", "无法接收UDP数据或者接收到的UDP数据为空")
@@ -808,7 +814,7 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
                             if (msgList.size < 3) continue
                             for (name in mainStartDeviceNameArray) {
                                 if (name == msgList[1]) {
-                                    return
+                                    continue@receive
                                 }
                             }
                             mainStartDeviceNameArray += msgList[1]
@@ -829,12 +835,17 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
                             mainStartDeviceIpArray = arrayOf()
                             mainStartDeviceStateArray = arrayOf()
                             wifiListener!!.onWifiToMainRespond("DeviceState:On", 1)
+                            DeviceOnlineCheckThread().start()
                         }
                     }
                 }
 
             } catch (e: IOException) {
                 e.printStackTrace()
+                // a socket closed by wifiServerDeviceConnect has ended the connection already
+                if (socket?.isClosed == false) wifiServerDeviceConnect(false)
+            } finally {
+                socket?.close()
             }
         }
     }

@@ -95,5 +95,6 @@ class MainActivityTest {
 
         assertEquals("VigoWorksStart", String(packet.data, 0, packet.length))
         assertEquals("DeviceState:Off|1", answers.poll(5, TimeUnit.SECONDS))
+        waitUntil { Thread.getAllStackTraces().keys.none { it is ImageAidlBinder.UdpBindThread } }
     }
 }

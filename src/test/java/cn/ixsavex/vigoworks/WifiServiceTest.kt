@@ -2,6 +2,9 @@ package cn.ixsavex.vigoworks
 
 import android.content.Intent
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -33,6 +36,14 @@ class WifiServiceTest {
         return binder
     }
 
+    /** An engraver on this machine answers the discovery; its reply's text is hidden, and one that decrypts to nothing confirms it. */
+    private fun connectEngraver(binder: WifiServiceAidlInterface) {
+        binder.wifiServerDeviceConnect(true)
+        waitUntil { getField<Boolean>(binder, "beaconUdpBroadcast") }
+        DatagramSocket().use { it.send(DatagramPacket(">".toByteArray(), 1, InetAddress.getLoopbackAddress(), 33696)) }
+        assertEquals("DeviceState:On|1", answers.poll(5, TimeUnit.SECONDS))
+    }
+
     @Test
     fun codeFileLoadsItsRangeThenItsPointsAndAMissingFileAnswersNothing() {
         val binder = bindWifiService()
@@ -60,5 +71,25 @@ class WifiServiceTest {
         bindWifiService().wifiServerDeviceConnect(true)
 
         assertEquals("DeviceState:Off|1", answers.poll(10, TimeUnit.SECONDS))
+        waitUntil { Thread.getAllStackTraces().keys.none { it is WifiAidlBinder.UdpBindThread } }
+    }
+
+    @Test
+    fun anEngraverThatFallsSilentIsReportedOff() {
+        connectEngraver(bindWifiService())
+
+        assertEquals("DeviceState:Off|1", answers.poll(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun disconnectSendsTheStopToTheEngraver() {
+        val binder = bindWifiService()
+        connectEngraver(binder)
+
+        engraverPort().use { engraver ->
+            binder.wifiServerDeviceConnect(false)
+            while (engraver.next() != "VigoWorksStop\n") continue
+        }
+        assertEquals("DeviceState:Off|1", answers.poll(5, TimeUnit.SECONDS))
     }
 }
