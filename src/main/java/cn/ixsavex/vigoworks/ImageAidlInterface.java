@@ -13,21 +13,21 @@ import android.os.RemoteException;
  */
 public interface ImageAidlInterface extends IInterface {
 
-    void registerListener(ImageCallbackListener callBack) throws RemoteException;
+    void registerListener(ImageCallbackListener listener) throws RemoteException;
 
-    void imageServiceImageInput(String simpleName, String imagePaths, String path) throws RemoteException;
+    void imageServiceImageInput(String filePathIn, String filePathOut, String filePathMid) throws RemoteException;
 
-    void imageServiceImageConvert(String imagePaths, String type) throws RemoteException;
+    void imageServiceImageConvert(String filePathIn, String filePathOut) throws RemoteException;
 
-    void imageServiceImageToCode(String imagePaths, String papersId, int pagePid, int pageNum, int dotRange, int dotLevel, int height, int width, int spareBits) throws RemoteException;
+    void imageServiceImageToCode(String filePathOut, String pathCode, int type, int height, int width, int rate, int spindle, int dpm, int time) throws RemoteException;
 
-    void imageServiceDataSend(String imagePaths) throws RemoteException;
+    void imageServiceDataSend(String data) throws RemoteException;
 
-    void toWifiDataStreamRangeStart(int leveHeight, int levelWidth) throws RemoteException;
+    void toWifiDataStreamRangeStart(int speed, int spindle) throws RemoteException;
 
-    void toWifiDataStreamPrintStart(int printX, int printY, int margin, int method, double leveHeight, double printDiff) throws RemoteException;
+    void toWifiDataStreamPrintStart(int workType, int speed, int spindle, int pointTime, double lineFixX, double lineFixY) throws RemoteException;
 
-    void wifiServiceMsgFromImage(String wifiData) throws RemoteException;
+    void wifiServiceMsgFromImage(String msg) throws RemoteException;
 
     /**
      * Service-side base class. A service subclasses it and returns it from onBind. onTransact
@@ -41,9 +41,7 @@ public interface ImageAidlInterface extends IInterface {
          */
         private static final String DESCRIPTOR = "cn.ixsavex.vigoworks.ImageAidlInterface";
         /**
-         * Codes 1 to 8 must match the literal numbers that Proxy passes to transact. Renumbering
-         * one of these without changing the matching Proxy call sends requests to the wrong
-         * method.
+         * Codes 1 to 8 are part of the wire format: both sides must number each method alike.
          */
         static final int TRANSACTION_registerListener = 1;
         static final int TRANSACTION_imageServiceImageInput = 2;
@@ -79,57 +77,56 @@ public interface ImageAidlInterface extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String description = DESCRIPTOR;
+            String descriptor = DESCRIPTOR;
             switch (code) {
                 // Answers a descriptor query with this interface's token, so callers can check
                 // what the binder implements.
                 case INTERFACE_TRANSACTION:
-                    reply.writeString(description);
+                    reply.writeString(descriptor);
                     return true;
                 case TRANSACTION_registerListener:
-                    data.enforceInterface(description);
+                    data.enforceInterface(descriptor);
                     this.registerListener(ImageCallbackListener.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_imageServiceImageInput:
-                    data.enforceInterface(description);
+                    data.enforceInterface(descriptor);
                     // Arguments are read in the exact order Proxy wrote them. A parcel has no
                     // field names, so swapping two reads mixes up values of the same type.
                     this.imageServiceImageInput(data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_imageServiceImageConvert:
-                    data.enforceInterface(description);
+                    data.enforceInterface(descriptor);
                     this.imageServiceImageConvert(data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_imageServiceImageToCode:
-                    data.enforceInterface(description);
-                    // Two strings then seven ints, in the order pagePid, pageNum, dotRange,
-                    // dotLevel, height, width, spareBits. This must mirror imageServiceImageToCode
-                    // in Proxy.
+                    data.enforceInterface(descriptor);
+                    // Two strings then seven ints, in the order type, height, width, rate, spindle,
+                    // dpm, time. This must mirror imageServiceImageToCode in Proxy.
                     this.imageServiceImageToCode(data.readString(), data.readString(), data.readInt(), data.readInt(), data.readInt(), data.readInt(), data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_imageServiceDataSend:
-                    data.enforceInterface(description);
+                    data.enforceInterface(descriptor);
                     this.imageServiceDataSend(data.readString());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_toWifiDataStreamRangeStart:
-                    data.enforceInterface(description);
+                    data.enforceInterface(descriptor);
                     this.toWifiDataStreamRangeStart(data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_toWifiDataStreamPrintStart:
-                    data.enforceInterface(description);
+                    data.enforceInterface(descriptor);
                     // Four ints are read before two doubles. Reordering the types makes the reads
                     // misalign, not just swap values.
                     this.toWifiDataStreamPrintStart(data.readInt(), data.readInt(), data.readInt(), data.readInt(), data.readDouble(), data.readDouble());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_wifiServiceMsgFromImage:
-                    data.enforceInterface(description);
+                    data.enforceInterface(descriptor);
                     this.wifiServiceMsgFromImage(data.readString());
                     reply.writeNoException();
                     return true;
@@ -161,18 +158,18 @@ public interface ImageAidlInterface extends IInterface {
                 return DESCRIPTOR;
             }
 
-            public void registerListener(ImageCallbackListener callBack) throws RemoteException {
+            public void registerListener(ImageCallbackListener listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongBinder(callBack != null ? callBack.asBinder() : null);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
                     // transact returns false when the remote Stub does not recognise the code.
                     // Only then, and only if a default implementation is set, is the call rerouted
                     // locally. Otherwise the reply is checked for an exception raised on the
                     // service side.
-                    if (!mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().registerListener(callBack);
+                    if (!mRemote.transact(Stub.TRANSACTION_registerListener, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().registerListener(listener);
                         return;
                     }
                     reply.readException();
@@ -182,16 +179,16 @@ public interface ImageAidlInterface extends IInterface {
                 }
             }
 
-            public void imageServiceImageInput(String simpleName, String imagePaths, String path) throws RemoteException {
+            public void imageServiceImageInput(String filePathIn, String filePathOut, String filePathMid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(simpleName);
-                    data.writeString(imagePaths);
-                    data.writeString(path);
-                    if (!mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().imageServiceImageInput(simpleName, imagePaths, path);
+                    data.writeString(filePathIn);
+                    data.writeString(filePathOut);
+                    data.writeString(filePathMid);
+                    if (!mRemote.transact(Stub.TRANSACTION_imageServiceImageInput, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().imageServiceImageInput(filePathIn, filePathOut, filePathMid);
                         return;
                     }
                     reply.readException();
@@ -201,15 +198,15 @@ public interface ImageAidlInterface extends IInterface {
                 }
             }
 
-            public void imageServiceImageConvert(String imagePaths, String type) throws RemoteException {
+            public void imageServiceImageConvert(String filePathIn, String filePathOut) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(imagePaths);
-                    data.writeString(type);
-                    if (!mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().imageServiceImageConvert(imagePaths, type);
+                    data.writeString(filePathIn);
+                    data.writeString(filePathOut);
+                    if (!mRemote.transact(Stub.TRANSACTION_imageServiceImageConvert, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().imageServiceImageConvert(filePathIn, filePathOut);
                         return;
                     }
                     reply.readException();
@@ -219,24 +216,22 @@ public interface ImageAidlInterface extends IInterface {
                 }
             }
 
-            public void imageServiceImageToCode(String imagePaths, String papersId, int pagePid, int pageNum, int dotRange, int dotLevel, int height, int width, int spareBits) throws RemoteException {
+            public void imageServiceImageToCode(String filePathOut, String pathCode, int type, int height, int width, int rate, int spindle, int dpm, int time) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(imagePaths);
-                    data.writeString(papersId);
-                    data.writeInt(pagePid);
-                    data.writeInt(pageNum);
-                    data.writeInt(dotRange);
-                    data.writeInt(dotLevel);
+                    data.writeString(filePathOut);
+                    data.writeString(pathCode);
+                    data.writeInt(type);
                     data.writeInt(height);
                     data.writeInt(width);
-                    data.writeInt(spareBits);
-                    // The literal 4 has to stay equal to TRANSACTION_imageServiceImageToCode. The
-                    // same holds for each literal code in the other Proxy methods.
-                    if (!mRemote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().imageServiceImageToCode(imagePaths, papersId, pagePid, pageNum, dotRange, dotLevel, height, width, spareBits);
+                    data.writeInt(rate);
+                    data.writeInt(spindle);
+                    data.writeInt(dpm);
+                    data.writeInt(time);
+                    if (!mRemote.transact(Stub.TRANSACTION_imageServiceImageToCode, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().imageServiceImageToCode(filePathOut, pathCode, type, height, width, rate, spindle, dpm, time);
                         return;
                     }
                     reply.readException();
@@ -246,14 +241,14 @@ public interface ImageAidlInterface extends IInterface {
                 }
             }
 
-            public void imageServiceDataSend(String imagePaths) throws RemoteException {
+            public void imageServiceDataSend(String dataOut) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(imagePaths);
-                    if (!mRemote.transact(5, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().imageServiceDataSend(imagePaths);
+                    data.writeString(dataOut);
+                    if (!mRemote.transact(Stub.TRANSACTION_imageServiceDataSend, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().imageServiceDataSend(dataOut);
                         return;
                     }
                     reply.readException();
@@ -263,15 +258,15 @@ public interface ImageAidlInterface extends IInterface {
                 }
             }
 
-            public void toWifiDataStreamRangeStart(int leveHeight, int levelWidth) throws RemoteException {
+            public void toWifiDataStreamRangeStart(int speed, int spindle) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(leveHeight);
-                    data.writeInt(levelWidth);
-                    if (!mRemote.transact(6, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().toWifiDataStreamRangeStart(leveHeight, levelWidth);
+                    data.writeInt(speed);
+                    data.writeInt(spindle);
+                    if (!mRemote.transact(Stub.TRANSACTION_toWifiDataStreamRangeStart, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().toWifiDataStreamRangeStart(speed, spindle);
                         return;
                     }
                     reply.readException();
@@ -281,21 +276,21 @@ public interface ImageAidlInterface extends IInterface {
                 }
             }
 
-            public void toWifiDataStreamPrintStart(int printX, int printY, int margin, int method, double leveHeight, double printDiff) throws RemoteException {
+            public void toWifiDataStreamPrintStart(int workType, int speed, int spindle, int pointTime, double lineFixX, double lineFixY) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(printX);
-                    data.writeInt(printY);
-                    data.writeInt(margin);
-                    data.writeInt(method);
+                    data.writeInt(workType);
+                    data.writeInt(speed);
+                    data.writeInt(spindle);
+                    data.writeInt(pointTime);
                     // Doubles are written after the four ints, matching the read order in
                     // onTransact.
-                    data.writeDouble(leveHeight);
-                    data.writeDouble(printDiff);
-                    if (!mRemote.transact(7, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().toWifiDataStreamPrintStart(printX, printY, margin, method, leveHeight, printDiff);
+                    data.writeDouble(lineFixX);
+                    data.writeDouble(lineFixY);
+                    if (!mRemote.transact(Stub.TRANSACTION_toWifiDataStreamPrintStart, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().toWifiDataStreamPrintStart(workType, speed, spindle, pointTime, lineFixX, lineFixY);
                         return;
                     }
                     reply.readException();
@@ -305,14 +300,14 @@ public interface ImageAidlInterface extends IInterface {
                 }
             }
 
-            public void wifiServiceMsgFromImage(String wifiData) throws RemoteException {
+            public void wifiServiceMsgFromImage(String msg) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(wifiData);
-                    if (!mRemote.transact(8, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().wifiServiceMsgFromImage(wifiData);
+                    data.writeString(msg);
+                    if (!mRemote.transact(Stub.TRANSACTION_wifiServiceMsgFromImage, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().wifiServiceMsgFromImage(msg);
                         return;
                     }
                     reply.readException();
@@ -348,28 +343,28 @@ public interface ImageAidlInterface extends IInterface {
             return null;
         }
 
-        public void imageServiceDataSend(String imagePaths) throws RemoteException {
+        public void imageServiceDataSend(String data) throws RemoteException {
         }
 
-        public void imageServiceImageConvert(String imagePaths, String type) throws RemoteException {
+        public void imageServiceImageConvert(String filePathIn, String filePathOut) throws RemoteException {
         }
 
-        public void imageServiceImageInput(String simpleName, String imagePaths, String path) throws RemoteException {
+        public void imageServiceImageInput(String filePathIn, String filePathOut, String filePathMid) throws RemoteException {
         }
 
-        public void imageServiceImageToCode(String imagePaths, String papersId, int pagePid, int pageNum, int dotRange, int dotLevel, int height, int width, int spareBits) throws RemoteException {
+        public void imageServiceImageToCode(String filePathOut, String pathCode, int type, int height, int width, int rate, int spindle, int dpm, int time) throws RemoteException {
         }
 
-        public void registerListener(ImageCallbackListener callBack) throws RemoteException {
+        public void registerListener(ImageCallbackListener listener) throws RemoteException {
         }
 
-        public void toWifiDataStreamPrintStart(int printX, int printY, int margin, int method, double leveHeight, double printDiff) throws RemoteException {
+        public void toWifiDataStreamPrintStart(int workType, int speed, int spindle, int pointTime, double lineFixX, double lineFixY) throws RemoteException {
         }
 
-        public void toWifiDataStreamRangeStart(int leveHeight, int levelWidth) throws RemoteException {
+        public void toWifiDataStreamRangeStart(int speed, int spindle) throws RemoteException {
         }
 
-        public void wifiServiceMsgFromImage(String wifiData) throws RemoteException {
+        public void wifiServiceMsgFromImage(String msg) throws RemoteException {
         }
     }
 }
