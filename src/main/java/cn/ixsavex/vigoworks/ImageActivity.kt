@@ -1,7 +1,6 @@
 package cn.ixsavex.vigoworks
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -56,11 +55,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.text.DecimalFormat
-import kotlin.jvm.internal.Ref
 
-/**
- * Same tag text that ImageCodeViewUpdateThread writes as a literal.
- */
 private const val TAG = "ImageActivity"
 
 class ImageActivity : AppCompatActivity() {
@@ -128,7 +123,7 @@ class ImageActivity : AppCompatActivity() {
                 .setMessage(getString(R.string.image_text_exit_msg))
                 .setPositiveButton(getString(R.string.button_disconnect),
                     object : DialogInterface.OnClickListener {
-                        override fun onClick(di: DialogInterface, i: Int) {
+                        override fun onClick(dialog: DialogInterface, which: Int) {
                             finish()
                         }
                     })
@@ -165,7 +160,7 @@ class ImageActivity : AppCompatActivity() {
                 }
                 imageServiceInit(true)
                 path = ""
-            } else if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == 11 && resultCode == RESULT_OK) {
                 if (data != null) {
                     imageProcessClass.imageProcessCompact(filePathImageMid.toString())
                     imageOnShow(filePathImageMid.toString())
@@ -235,7 +230,7 @@ class ImageActivity : AppCompatActivity() {
         textViewSpindle?.setText(getString(R.string.image_text_spindle) + ":" + settingsOutputSpindle)
 
         seekBarRate?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 textViewRate?.setText(getString(R.string.image_text_rate) + ":" + (seekBar.progress + 100))
                 settingsOutputRate = seekBar.progress + 100
             }
@@ -251,7 +246,7 @@ class ImageActivity : AppCompatActivity() {
         })
 
         seekBarSpindle?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 textViewSpindle?.setText(getString(R.string.image_text_spindle) + ":" + (seekBar.progress + 1))
                 settingsOutputSpindle = seekBar.progress + 1
             }
@@ -429,11 +424,11 @@ class ImageActivity : AppCompatActivity() {
                             if (Math.abs(y) >= 10) posStartY = posY else y = 0
 
                             try {
-                                val val1 = decimalFormat.format(x.toDouble() / 20f)
-                                val val2 = decimalFormat.format(y.toDouble() / 20f)
+                                val stepX = decimalFormat.format(x.toDouble() / 20f)
+                                val stepY = decimalFormat.format(y.toDouble() / 20f)
                                 if (flagImageServiceBindOn) {
                                     imageService.imageServiceDataSend(
-                                        "$val1$val2\n"
+                                        "$stepX$stepY\n"
                                     )
                                 }
                                 return true
@@ -449,11 +444,11 @@ class ImageActivity : AppCompatActivity() {
                                 if (Math.abs(x) >= 20) posStartX = posX else x = 0
                                 if (Math.abs(y) >= 20) posStartY = posY else y = 0
                                 try {
-                                    val val1 = decimalFormat.format(x.toDouble() / 20f)
-                                    val val2 = decimalFormat.format(y.toDouble() / 20f)
+                                    val stepX = decimalFormat.format(x.toDouble() / 20f)
+                                    val stepY = decimalFormat.format(y.toDouble() / 20f)
                                     if (flagImageServiceBindOn) {
                                         imageService.imageServiceDataSend(
-                                            "$val1$val2\n"
+                                            "$stepX$stepY\n"
                                         )
                                     }
                                 } catch (e: RemoteException) {
@@ -526,32 +521,27 @@ class ImageActivity : AppCompatActivity() {
     }
 
     private fun imageBasicSettingsSetRate(rate: Int) {
-        var rateTemp = rate
         settingsOutputRate = rate
-        seekBarRate!!.setProgress(rateTemp - 100)
-        textViewRate?.setText(getString(R.string.image_text_rate) + ":" + rateTemp)
+        seekBarRate!!.setProgress(rate - 100)
+        textViewRate?.setText(getString(R.string.image_text_rate) + ":" + rate)
     }
 
     private fun imageBasicSettingsSetSpindle(spindle: Int) {
-        var spindleTemp = spindle
         settingsOutputSpindle = spindle
-        seekBarSpindle!!.setProgress(spindleTemp - 1)
-        textViewSpindle?.setText(getString(R.string.image_text_spindle) + ":" + spindleTemp)
+        seekBarSpindle!!.setProgress(spindle - 1)
+        textViewSpindle?.setText(getString(R.string.image_text_spindle) + ":" + spindle)
     }
 
     private fun imageBasicSettingsGetRate(): Int {
-        val rate: Int = seekBarRate!!.progress + 100
-        return rate
+        return seekBarRate!!.progress + 100
     }
 
     private fun imageBasicSettingsGetSpindle(): Int {
-        var spindleTemp: Int
-        spindleTemp = seekBarSpindle!!.progress + 1
-        return spindleTemp
+        return seekBarSpindle!!.progress + 1
     }
 
     private fun imageModeSelect() {
-        var pointItems =
+        val imageModes =
             listOf(
                 getString(R.string.image_mode_lineGray),
                 getString(R.string.image_mode_lineBinary),
@@ -560,7 +550,7 @@ class ImageActivity : AppCompatActivity() {
                 getString(R.string.image_mode_contours)
             )
         buttonMode?.setText(getString(R.string.button_mode_select))
-        buttonMode?.setOnClickListener(ImageModeSelectClickListener(this, pointItems))
+        buttonMode?.setOnClickListener(ImageModeSelectClickListener(this, imageModes))
     }
 
     private fun imageServiceInit(isStart: Boolean) {
@@ -613,7 +603,7 @@ class ImageActivity : AppCompatActivity() {
         val editTextBasicSettingsXAxisFix: EditText =
             viewDialog.findViewById(R.id.editTextNumber_bs_xaxisfix)
 
-        val intRatio = if (filePathImageMid.exists()) {
+        val imageRatio = if (filePathImageMid.exists()) {
             val bitmapIn = BitmapFactory.decodeFile(filePathImageMid.toString())
             bitmapIn.width.toDouble() / bitmapIn.height.toDouble()
         } else 0.0
@@ -636,13 +626,13 @@ class ImageActivity : AppCompatActivity() {
         editTextBasicSettingsSizeY.setText(settingsOutputSize.y.toString())
         editTextBasicSettingsXAxisFix.setText(settingsOutputXAxisFix.toString())
 //---------------------------------------------------------------------------
-        editTextBasicSettingsSizeY.addTextChangedListener(ImageSizeTextWatcher(Ref.DoubleRef().also { it.element = intRatio }, editTextBasicSettingsSizeX, editTextBasicSettingsSizeY))
+        editTextBasicSettingsSizeY.addTextChangedListener(ImageSizeTextWatcher(imageRatio, editTextBasicSettingsSizeX, editTextBasicSettingsSizeY))
         editTextBasicSettingsSizeX.setEnabled(false)
 
 
         AlertDialog.Builder(this@ImageActivity).setTitle(getString(R.string.image_settings_text_basic))
             .setMessage(getString(R.string.image_settings_text_set_ok)).setView(viewDialog).setPositiveButton(getString(R.string.text_ok), object : DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, i: Int) {
+                override fun onClick(dialog: DialogInterface, which: Int) {
                     if (editTextBasicSettingsDpm.text.length > 0 && 1 <= editTextBasicSettingsDpm.text.toString().toInt() && 15 >= editTextBasicSettingsDpm.text.toString().toInt()) settingsOutputDpm = editTextBasicSettingsDpm.text.toString().toInt()
 
                     if (editTextBasicSettingsPointTime.text.length > 0 && 1 <= editTextBasicSettingsPointTime.text.toString().toInt() && 200 >= editTextBasicSettingsPointTime.text.toString().toInt()) settingsOutputPointTime = editTextBasicSettingsPointTime.text.toString().toInt()
@@ -669,7 +659,7 @@ class ImageActivity : AppCompatActivity() {
                     imageSaveBasicUserSettings()
                 }
             }).setNegativeButton(getString(R.string.text_cancel), null).setNeutralButton(getString(R.string.image_settings_set_more),object : DialogInterface.OnClickListener {
-                        override fun onClick(di: DialogInterface, i: Int) {
+                        override fun onClick(dialog: DialogInterface, which: Int) {
                             goSettingsActivity(1);
                         }
                     }).show();
@@ -718,10 +708,10 @@ class ImageActivity : AppCompatActivity() {
                 .setPositiveButton(getString(R.string.text_ok), ImagePermissionClickListener1).show()
 
             2 -> {
-                var boolean = true
+                var allGranted = true
                 for (i in grantResults.indices) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        boolean = false
+                        allGranted = false
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                             AlertDialog.Builder(this)
                                 .setTitle(getString(R.string.image_text_camera_permission_denied))
@@ -730,7 +720,7 @@ class ImageActivity : AppCompatActivity() {
                         }
                     }
                 }
-                if (boolean) goCamera()
+                if (allGranted) goCamera()
             }
             else -> {
             }
@@ -741,8 +731,7 @@ class ImageActivity : AppCompatActivity() {
 
     private fun imageServiceInputOk() {
         if(filePathImageIn.exists()) {
-            val bmpTest = BitmapFactory.decodeFile(filePathImageIn.toString())
-            imageViewPicShow!!.setImageBitmap(bmpTest)
+            imageViewPicShow!!.setImageBitmap(BitmapFactory.decodeFile(filePathImageIn.toString()))
             imageButtonStateSet(2)
             imageProgressBarModeSet("",false)
         }
@@ -827,20 +816,19 @@ class ImageActivity : AppCompatActivity() {
                 getString(R.string.image_text_update_msg_is)  + " "
             }
             updateMsg += getString(R.string.image_text_update_msg_available);
-            val finalUpdateType = updateType;
             AlertDialog.Builder(this@ImageActivity)
                 .setTitle(getString(R.string.text_update))
                 .setMessage(updateMsg)
                 .setPositiveButton(getString(R.string.text_upgrade), object : DialogInterface.OnClickListener {
-                    override fun onClick(paramAnonymousDialogInterface: DialogInterface, paramAnonymousInt: Int) {
-                        if (finalUpdateType > 1) {
+                    override fun onClick(dialog: DialogInterface, which: Int) {
+                        if (updateType > 1) {
                             cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0)
                         }
-                        if (finalUpdateType == 1 || finalUpdateType == 3) {
+                        if (updateType == 1 || updateType == 3) {
                             val updateLink = cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0)
                             try {
-                                val intent: Intent = Intent("android.intent.action.VIEW");
-                                intent.addCategory("android.intent.category.BROWSABLE");
+                                val intent: Intent = Intent(Intent.ACTION_VIEW);
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 intent.setData(Uri.parse(updateLink));
                                 startActivity(intent);
                             } catch (e: Exception) {
@@ -866,16 +854,15 @@ class ImageActivity : AppCompatActivity() {
         }
     }
 
-    internal fun imageProgressBarModeSet(infoFormat:String,mode:Boolean) {
-        val repeatTime = settingsOutputRepeat
-        textViewTopRightInfoFormat = if(repeatTime>1&&infoFormat==getString(R.string.image_text_state_working)){
+    internal fun imageProgressBarModeSet(infoFormat:String,indeterminate:Boolean) {
+        textViewTopRightInfoFormat = if(settingsOutputRepeat>1&&infoFormat==getString(R.string.image_text_state_working)){
             getString(R.string.image_text_state_repeat)+":"+workingRepeatCounter+"/"+settingsOutputRepeat+" "+infoFormat
         }else{
             infoFormat
         }
-        progressBarTop!!.setIndeterminate(mode)
-        progressBarBottom!!.setIndeterminate(mode)
-        if (!mode) {
+        progressBarTop!!.setIndeterminate(indeterminate)
+        progressBarBottom!!.setIndeterminate(indeterminate)
+        if (!indeterminate) {
             progressBarTop!!.setProgress(100)
             progressBarBottom!!.setProgress(100)
         }
@@ -888,8 +875,7 @@ class ImageActivity : AppCompatActivity() {
     private fun imageOnShow(pathIn: String) {
         try {
 
-            val bmpTest = BitmapFactory.decodeFile(pathIn)
-            imageViewPicShow!!.setImageBitmap(bmpTest)
+            imageViewPicShow!!.setImageBitmap(BitmapFactory.decodeFile(pathIn))
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -900,20 +886,18 @@ class ImageActivity : AppCompatActivity() {
         if(filePathImageIn.exists())filePathImageIn.delete()
         if(filePathImageMid.exists())filePathImageMid.delete()
         if(filePathImageOut.exists())filePathImageOut.delete()
-        Log.i("ImageActivity","imageStartBlank---"+filePathImageIn.exists())
+        Log.i(TAG,"imageStartBlank---"+filePathImageIn.exists())
         val blankImage = Bitmap.createBitmap(widthIn,heightIn,Bitmap.Config.ARGB_8888)
         val canvas = Canvas(blankImage)
         canvas.drawColor(Color.WHITE)
         try {
             val fos = FileOutputStream(filePathImageIn)
-            val bmp = blankImage
-            if (bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+            if (blankImage.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
                 fos.flush()
                 fos.close()
             }
             val fos1 = FileOutputStream(filePathImageMid)
-            val bmp1 = blankImage
-            if (bmp1.compress(Bitmap.CompressFormat.JPEG, 90, fos1)) {
+            if (blankImage.compress(Bitmap.CompressFormat.JPEG, 90, fos1)) {
                 fos1.flush()
                 fos1.close()
             }
@@ -963,10 +947,9 @@ class ImageActivity : AppCompatActivity() {
         textViewTopLeft!!.setText(" " + getString(R.string.image_text_state_running) + "" + textDecimalFormat.format(livePoint.x) + "" + textDecimalFormat.format(livePoint.y))
         paintView.paintViewLivePoint(livePoint)
         ImageDrawLivePointThread(this).start()
-        return
     }
 
-    internal fun imageUpdateState(state :String, livePoint: PointF, laserT:String) {
+    internal fun imageUpdateState(state :String, livePoint: PointF, laserVal:String) {
         imageDrawLivePoint(livePoint)
     }
 
@@ -1166,7 +1149,7 @@ class ImageActivity : AppCompatActivity() {
         val editor = shareUser.edit()
         editor.clear()
         editor.apply()
-        Log.i("ImageActivity","")
+        Log.i(TAG,"")
     }
     private fun imageStartToPrepareDefaultGallery(){
         object : Thread() {

@@ -43,11 +43,11 @@ internal class ImageControlClickListener(val activity: ImageActivity) : View.OnC
         // The menu is built again on every click, so the laser title comes from
         // imageControlLaserOn. Index 1 must be the laser item in popup_menu.
         if (activity.imageControlLaserOn) {
-            val laserOnMenuItem = popMenu.menu.getItem(1)
-            laserOnMenuItem.title = activity.getString(R.string.button_laser_off)
+            val laserMenuItem = popMenu.menu.getItem(1)
+            laserMenuItem.title = activity.getString(R.string.button_laser_off)
         } else {
-            val laserOnMenuItem = popMenu.menu.getItem(1)
-            laserOnMenuItem.title = activity.getString(R.string.button_laser_on)
+            val laserMenuItem = popMenu.menu.getItem(1)
+            laserMenuItem.title = activity.getString(R.string.button_laser_on)
         }
 
         popMenu.show()

@@ -10,16 +10,15 @@ import org.jetbrains.anko.selector
 /**
  * Lets the user pick an image mode and starts conversion of filePathImageMid.
  */
-internal class ImageModeSelectClickListener(private val activity: ImageActivity, private val satellites: List<String>) :
+internal class ImageModeSelectClickListener(private val activity: ImageActivity, private val imageModes: List<String>) :
     View.OnClickListener {
 
     override fun onClick(v: View?) {
         activity.selector(
             activity.getString(R.string.image_mode_selector),
-            satellites
+            imageModes
         ) { _, i ->
-            val select = satellites[i]
-            activity.buttonMode!!.text = select
+            activity.buttonMode!!.text = imageModes[i]
             // The selector index starts at 0. The stored type starts at 1.
             Definition.settingsImageTypeSelected = i + 1
 
@@ -57,8 +56,7 @@ internal class ImageModeSelectClickListener(private val activity: ImageActivity,
                     activity.buttonUpload!!.isEnabled = false
                     activity.buttonMode!!.isEnabled = false
 
-                    val message = activity.getString(R.string.image_text_state_preparing)
-                    activity.imageProgressBarModeSet(message, true)
+                    activity.imageProgressBarModeSet(activity.getString(R.string.image_text_state_preparing), true)
                     activity.imageService.imageServiceImageConvert(
                         activity.filePathImageMid.toString(),
                         activity.filePathImageOut.toString()
