@@ -44,7 +44,7 @@ class ClipImageView : AppCompatImageView {
     }
   var minScale: Float = 1f
   var maxScale: Float = 1f
-  private var rectColor: Int = 0xFF000000.toInt()
+  private var rectColor: Int = Color.BLACK
   var transMatrix = Matrix() //Image transformation matrices
   var scale = 1f
   var fileInPath: String = ""
@@ -60,19 +60,16 @@ class ClipImageView : AppCompatImageView {
   /**
    * -1 means no corner is held; 0 to 3 follow the order set in drawRect.
    */
-  private var onCornerTouchingCount = -1 //When the touch point is at a corner, the value of the corresponding corner array subscript
+  private var onCornerTouchingIndex = -1 //When the touch point is at a corner, the value of the corresponding corner array subscript
   private var touchingRoundLength = 50 //The touch point of the corner point I allow, as a dragging point. This value is the length of the I-shape
   private var isTouching = false
   val textInArrayList= arrayListOf<TextInImageItem>() //arraylist of textInImage
-  private var onTextInImageTouchingCount=-1
-  var onTextInImageTriggeredCount=-1
+  private var onTextInImageTouchingIndex=-1
+  var onTextInImageTriggeredIndex=-1
   var onTextTouchTime:Long=0L
   var onSaveClipImageListener :OnSaveClipImageListener?=null
-  set(value) {
-    field=value
-  }
   interface OnSaveClipImageListener {
-    fun onImageFinishedSav()
+    fun onImageFinishedSave()
   }
 
   private val scaleGestureDetectorListener = object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -105,10 +102,6 @@ class ClipImageView : AppCompatImageView {
       scale = currentScale
       return true
     }
-
-    override fun onScaleEnd(detector: ScaleGestureDetector?) {
-      super.onScaleEnd(detector)
-    }
   }
 
   constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
@@ -117,7 +110,7 @@ class ClipImageView : AppCompatImageView {
     if (attributeSet != null) {
       parseAttributeSet(attributeSet)
     }
-    setBackgroundColor(0xFFFFFFFF.toInt())
+    setBackgroundColor(Color.WHITE)
     onTextTouchTime=System.currentTimeMillis()
   }
 
@@ -149,34 +142,34 @@ class ClipImageView : AppCompatImageView {
           lastTouchY =event.y
           // Text boxes are tested first, so text takes priority over corners and panning. When
           // boxes overlap, the earliest item in the list wins.
-          val inEdge= if(textInArrayList.isNotEmpty()) {
-            var re = false
+          val inText= if(textInArrayList.isNotEmpty()) {
+            var hit = false
             for (i in 0 until textInArrayList.size) {
               if (lastTouchX >= textInArrayList[i].borderMin.x && lastTouchX <= textInArrayList[i].borderMax.x &&
                       lastTouchY >=textInArrayList[i].borderMin.y && lastTouchY <= textInArrayList[i].borderMax.y) {
-                onTextInImageTouchingCount = i
+                onTextInImageTouchingIndex = i
                 textInArrayList[i].offset = PointF(lastTouchX-textInArrayList[i].pos.x,
                         lastTouchY - textInArrayList[i].pos.y)
                 onTextTouchTime=System.currentTimeMillis()
-                re= true
+                hit= true
                 break
               }
             }
-            re
+            hit
           }else false
-          if(!inEdge) {//Automatically activates an adjustment point that clicks on
+          if(!inText) {//Automatically activates an adjustment point that clicks on
             for (i in 0 until paintClipCornerPos.size) {
               // Each corner's hit box is a square 2 × touchingRoundLength wide (100 px), centred
               // on that corner.
               if (lastTouchX in (paintClipCornerPos[i].x - touchingRoundLength)..(paintClipCornerPos[i].x + touchingRoundLength) &&  //The touch point x belongs to the drag point of that edge
                       lastTouchY in (paintClipCornerPos[i].y - touchingRoundLength)..(paintClipCornerPos[i].y + touchingRoundLength)
               ) {
-                onCornerTouchingCount = i
+                onCornerTouchingIndex = i
                 break
               }
             }
             // Panning starts only when the touch hit neither a text box nor a corner.
-            if(onCornerTouchingCount<0){
+            if(onCornerTouchingIndex<0){
               isTouching=true //Shift drag that is left turned on
             }
           }
@@ -189,10 +182,10 @@ class ClipImageView : AppCompatImageView {
             lastTouchX=event.x
             lastTouchY=event.y
             postInvalidate()
-          }else if (onCornerTouchingCount >= 0) { //The touch point is on an adjustment point
+          }else if (onCornerTouchingIndex >= 0) { //The touch point is on an adjustment point
             // Because the box stays centred, a change of dx in width moves each edge by dx / 2.
             // The box therefore grows at half the finger's speed.
-            when (onCornerTouchingCount) {
+            when (onCornerTouchingIndex) {
               0 -> {
                 clipWidth -= (event.x - lastTouchX).toInt()
                 clipHeight -= (event.y - lastTouchY).toInt()
@@ -220,23 +213,23 @@ class ClipImageView : AppCompatImageView {
 
             lastTouchX = event.x
             lastTouchY = event.y
-          }else if(onTextInImageTouchingCount>=0){ //Text arrayList
+          }else if(onTextInImageTouchingIndex>=0){ //Text arrayList
             lastTouchX = event.x
             lastTouchY =event.y
             // Subtracting the offset saved on ACTION_DOWN keeps the text from jumping so that its
             // anchor sits under the finger.
-            textInArrayList[onTextInImageTouchingCount].pos = PointF(event.x-textInArrayList[onTextInImageTouchingCount].offset.x,
-                    event.y-textInArrayList[onTextInImageTouchingCount].offset.y)
+            textInArrayList[onTextInImageTouchingIndex].pos = PointF(event.x-textInArrayList[onTextInImageTouchingIndex].offset.x,
+                    event.y-textInArrayList[onTextInImageTouchingIndex].offset.y)
             postInvalidate()
           }
         }
         MotionEvent.ACTION_UP -> {
           // A release within 200 ms of touching a text item counts as a tap on it.
-          if(onTextInImageTouchingCount>=0&&System.currentTimeMillis()-onTextTouchTime<200)
-            onTextInImageTriggeredCount=onTextInImageTouchingCount //Triggered on touch-up
+          if(onTextInImageTouchingIndex>=0&&System.currentTimeMillis()-onTextTouchTime<200)
+            onTextInImageTriggeredIndex=onTextInImageTouchingIndex //Triggered on touch-up
           isTouching=false
-          onCornerTouchingCount = -1
-          onTextInImageTouchingCount=-1
+          onCornerTouchingIndex = -1
+          onTextInImageTouchingIndex=-1
         }
       }
       return true
@@ -257,7 +250,7 @@ class ClipImageView : AppCompatImageView {
       // A zero size fits the box to the image's aspect ratio. For example, a 1000x2000 image in a
       // 1080x1920 view gives a ratio of 2 ≥ 1.78, so the box is 960x1920.
       if (clipWidth == 0 || clipHeight == 0) {
-        Log.i("ClipImageView","onDraw---$imageMatrix")
+        Log.i(TAG,"onDraw---$imageMatrix")
         val bitmap= BitmapFactory.decodeFile(fileInPath)
         if (bitmap.height.toFloat() / bitmap.width >= this.height.toFloat() / this.width) { //Mobile image height higher following height
           clipHeight = this.height
@@ -383,7 +376,7 @@ class ClipImageView : AppCompatImageView {
 
     override fun onPostExecute(result: Boolean) {
       super.onPostExecute(result)
-      if (result) onSaveClipImageListener?.onImageFinishedSav()
+      if (result) onSaveClipImageListener?.onImageFinishedSave()
     }
   }
   /**
@@ -398,7 +391,7 @@ class ClipImageView : AppCompatImageView {
       // is cut out.
       draw(Canvas(bitmap))
       val matrix = Matrix()
-      var bitmapStart = Bitmap.createBitmap(bitmap, width / 2 - clipWidth / 2, height / 2 - clipHeight / 2,
+      var bitmapClip = Bitmap.createBitmap(bitmap, width / 2 - clipWidth / 2, height / 2 - clipHeight / 2,
               clipWidth , clipHeight, matrix, true) //Draw the trimmed part of the canvas
       // If the displayed scale is below 1, the crop is scaled back up by its inverse. For example,
       // 0.5 × 1 gives × 2. Otherwise the matrix stays identity and the size is unchanged.
@@ -406,22 +399,22 @@ class ClipImageView : AppCompatImageView {
         //transMatrix.values()[0]是当前放大比率，但是有可能都小于1，导致都会缩放，所以需要合计放大比率，无效缩放则不处理
         //这里没有考虑x方向和y方向放大比例不一样，会导致最终素材图变形
         matrix.postScale((1f/imageMatrix.values()[0])/transMatrix.values()[0],(1f/imageMatrix.values()[0])/transMatrix.values()[0])
-      bitmapStart = Bitmap.createBitmap(bitmapStart,0, 0, bitmapStart.width, bitmapStart.height, matrix, true)
+      bitmapClip = Bitmap.createBitmap(bitmapClip,0, 0, bitmapClip.width, bitmapClip.height, matrix, true)
 
       //Trim the border of the image
-      bitmapStart = imageProcessClass.imageProcessCompactBorder(bitmapStart)
+      bitmapClip = imageProcessClass.imageProcessCompactBorder(bitmapClip)
       // Integer division gives a whole-number factor, so upscaling happens only when both sides
       // are at most 1000. For example, 600x400 gives min(3, 5) = 3, producing 1800x1200.
-      val scaleIn=min(2000 / bitmapStart.width, 2000 / bitmapStart.height)
-      Log.i("ClipImageView", "----test matrix9999:bitmapClip" + ":" + bitmapStart.width.toString() + ", " + bitmapStart.height+",scaleIn:$scaleIn")
-      bitmapStart=if(scaleIn>1) {
-        Bitmap.createScaledBitmap(bitmapStart , bitmapStart.width * scaleIn, bitmapStart.height * scaleIn, true)
-      }else bitmapStart
-      Log.i("ClipImageView", "----test matrix9999 222 :bitmapClip" + ":" + bitmapStart.width.toString() + ", " + bitmapStart.height+",scaleIn:$scaleIn")
+      val scaleIn=min(2000 / bitmapClip.width, 2000 / bitmapClip.height)
+      Log.i(TAG, "----test matrix9999:bitmapClip" + ":" + bitmapClip.width + ", " + bitmapClip.height+",scaleIn:$scaleIn")
+      bitmapClip=if(scaleIn>1) {
+        Bitmap.createScaledBitmap(bitmapClip , bitmapClip.width * scaleIn, bitmapClip.height * scaleIn, true)
+      }else bitmapClip
+      Log.i(TAG, "----test matrix9999 222 :bitmapClip" + ":" + bitmapClip.width + ", " + bitmapClip.height+",scaleIn:$scaleIn")
       // 创建输出流
       FileOutputStream(filePath).use { stream ->
         // Written as JPEG at quality 90.
-        return bitmapStart.compress(Bitmap.CompressFormat.JPEG, 90, stream)
+        return bitmapClip.compress(Bitmap.CompressFormat.JPEG, 90, stream)
       }
     } catch (e: IOException) {
       e.printStackTrace()

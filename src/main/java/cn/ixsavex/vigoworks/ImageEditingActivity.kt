@@ -31,7 +31,7 @@ class ImageEditingActivity : AppCompatActivity() {
         clipImageView!!.maxScale = 4f
         clipImageView!!.setImageBitmap(BitmapFactory.decodeFile(filePathIn))
         clipImageView!!.onSaveClipImageListener = object : ClipImageView.OnSaveClipImageListener {
-            override fun onImageFinishedSav() {
+            override fun onImageFinishedSave() {
                 setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_OUT_PATH, filePathOut))
                 finish()
             }

@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
     var textViewInfo: TextView? = null
     var context: Context? = null
     private val cipherMessage: CipherMessage = CipherMessage()
-    private val installtionId: InstallationId = InstallationId
+    private val installationId: InstallationId = InstallationId
     lateinit var imageService: ImageAidlInterface
     private var listViewStartList: ListView? = null
     private var mainStartListIsShow: Boolean = false
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
         networkStartCheck() //网络检查
         mainImageServiceInit(true) //Service初始化
         //使用本机安装ID作为设备标识
-        Definition.localDeviceUUID = installtionId.id(applicationContext).toString()
+        Definition.localDeviceUUID = installationId.id(applicationContext)
     }
 
     private fun mainUiInit() {
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
         viewStartList = null
         listViewStartList = null
         viewStartList = View.inflate(this@MainActivity, R.layout.layout_start_list, null)
-        listViewStartList = viewStartList!!.findViewById<View>(R.id.listView_start_list) as ListView
+        listViewStartList = viewStartList!!.findViewById<ListView>(R.id.listView_start_list)
         //初始化列表
         mainStartListInit()
         AlertDialog.Builder(this)
@@ -261,8 +261,7 @@ class MainActivity : AppCompatActivity() {
 
     fun wifiDataReceiveProcess(msg: String) {
         if (msg.contains(cipherMessage.decodeToReadableMsg(ubyteArrayOf(), 0))) {
-            val buffString: String = msg
-            val listTmp:List<String> = buffString.replace("[", "").replace("]", "").split("|")
+            val listTmp:List<String> = msg.replace("[", "").replace("]", "").split("|")
             var newOne: String = ""
             if (listTmp.size >= 3) {
                 newOne = listTmp.get(1)
@@ -298,8 +297,7 @@ class MainActivity : AppCompatActivity() {
                         try {
                             val intent = Intent(Intent.ACTION_VIEW)
                             intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                            val content_url = Uri.parse(url)
-                            intent.data = content_url
+                            intent.data = Uri.parse(url)
                             startActivity(intent)
                         } catch (e: Exception) {
                             Toast.makeText(this, "Cannot open the upgrade link.", Toast.LENGTH_SHORT).show()
@@ -329,14 +327,14 @@ class MainActivity : AppCompatActivity() {
             try {
                 //这里通过aidl直接注册监听对象
                 imageService.registerListener(object : ImageCallbackListener.Stub() {
-                    override fun onMachineStateUpdate(state: String, x: Float, y: Float, laserT: String) {
+                    override fun onMachineStateUpdate(state: String, x: Float, y: Float, laserVal: String) {
                         //Nothing
                     }
 
-                    override fun onActivityRespond(data: String, dataType: Int) {
+                    override fun onActivityRespond(data: String, respondType: Int) {
                         //监听器的事件处理
                         //更新UI显示
-                        if (dataType == 1) {
+                        if (respondType == 1) {
                             runOnUiThread(Runnable {
                                 //数据接收显示
                                 textViewInfo!!.text = data
@@ -388,8 +386,7 @@ class MainActivity : AppCompatActivity() {
 
     //检查网络是否连接。
     internal fun networkStartCheck(): Boolean {
-        val context: Context = this.applicationContext
-        if (networkTypeCheck(context).contains("WIFI")) {
+        if (networkTypeCheck(applicationContext).contains("WIFI")) {
             //Get Local IPv4
             val ip = networkGetLocalIPv4()
             val ipAddress = ip!!.getHostAddress()

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity
 import org.jetbrains.anko.sdk27.coroutines.onCheckedChange
 
 class SettingsActivity : AppCompatActivity() {
-	private var beaconWifiServiceOn: Boolean = false
+	private var flagImageServiceBindOn: Boolean = false
 	private var context:Context? = null
 	private var buttonOk: Button? = null
 	private var textViewTitle: TextView? = null
@@ -64,7 +64,7 @@ class SettingsActivity : AppCompatActivity() {
 
 		uiInit()
 
-		beaconWifiServiceOn = bindService(Intent(this, ImageService::class.java), imageConnection, Context.BIND_AUTO_CREATE)
+		flagImageServiceBindOn = bindService(Intent(this, ImageService::class.java), imageConnection, Context.BIND_AUTO_CREATE)
 
 		editTextLowLaser!!.setText(intent.extras!!.getInt("settingsLowLaser").toString())
 		editTextSizeX!!.setText(intent.extras!!.getFloat("settingsMaxSizeX").toString())
@@ -348,21 +348,21 @@ class SettingsActivity : AppCompatActivity() {
 	}
 
 	internal fun settingBackToStartActivity(){
-		val it = Intent(context, MainActivity::class.java)
+		val resultIntent = Intent(context, MainActivity::class.java)
 		val bundle = Bundle()
 		bundle.putInt("settingsLowLaser", editTextLowLaser!!.text.toString().toInt())//保存输入的激光值
 		bundle.putFloat("settingsMaxSizeX", editTextSizeX!!.text.toString().toFloat())//保存x轴尺寸
 		bundle.putFloat("settingsMaxSizeY", editTextSizeY!!.text.toString().toFloat())//保存y轴尺寸
-		it.putExtras(bundle)
-		setResult(2, it)
+		resultIntent.putExtras(bundle)
+		setResult(2, resultIntent)
 		finish()
 	}
 
 	override fun onDestroy() {
 		Log.i("SettingsActivity", "WifiService unBind!")
-		if (beaconWifiServiceOn) {
+		if (flagImageServiceBindOn) {
 			unbindService(imageConnection)
-			beaconWifiServiceOn = false
+			flagImageServiceBindOn = false
 		}
 		super.onDestroy()
 	}
@@ -378,12 +378,12 @@ class SettingsActivity : AppCompatActivity() {
 					}
 
 					@Throws(RemoteException::class)
-					override fun onActivityRespond(data: String, activity: Int) {
+					override fun onActivityRespond(data: String, respondType: Int) {
 
 					}
 
 					@Throws(RemoteException::class)
-					override fun onMachineStateUpdate(state: String, x: Float, y: Float, laserT: String) {
+					override fun onMachineStateUpdate(state: String, x: Float, y: Float, laserVal: String) {
 
 					}
 				})
