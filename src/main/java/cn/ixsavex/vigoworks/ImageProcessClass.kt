@@ -85,23 +85,22 @@ class ImageProcessClass {
         matrix.postTranslate(outPointF.x, outPointF.y)
         canvas.drawBitmap(bitmapIn, matrix, paint)
         try {
-            val b = FileOutputStream(fileOut)
-            if (bitmapOut.compress(Bitmap.CompressFormat.JPEG, 90, b)) {
-                b.flush()
-                b.close()
+            val outStream = FileOutputStream(fileOut)
+            if (bitmapOut.compress(Bitmap.CompressFormat.JPEG, 90, outStream)) {
+                outStream.flush()
+                outStream.close()
             }
             // The same rotated JPEG is written a second time to fileMid.
-            val bMid = FileOutputStream(fileMid)
-            if (bitmapOut.compress(Bitmap.CompressFormat.JPEG, 90, bMid)) {
-                bMid.flush()
-                bMid.close()
+            val midStream = FileOutputStream(fileMid)
+            if (bitmapOut.compress(Bitmap.CompressFormat.JPEG, 90, midStream)) {
+                midStream.flush()
+                midStream.close()
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        return
     }
 
 
@@ -195,17 +194,17 @@ class ImageProcessClass {
         //得到原始图片的像素颜色
         bitmapIn.getPixels(mpixels, 0, w, 0, 0, w, h)
 
-        var alpha = 0x00FFFFFF
+        var rgbMask = 0x00FFFFFF
         var ret = true
         var i = 0
         while (i < h) {
             var j = 0
             while (j < w) {
-                val grey = mpixels[w * i + j]
-                val greyFilter = grey and alpha
+                val pixel = mpixels[w * i + j]
+                val rgb = pixel and rgbMask
                 // Masking drops alpha, so only pure white RGB equals the mask. The break leaves
                 // only the current row, and once ret is false it is never set back to true.
-                if (greyFilter < alpha) {
+                if (rgb < rgbMask) {
                     ret = false
                     break
                 }
@@ -286,17 +285,16 @@ class ImageProcessClass {
         val bitmapOut = imageProcessCompactBorder(bitmapIn)
         try {
             // Overwrites the input file in place with the cropped image.
-            val b = FileOutputStream(File(fileIn))
-            if (bitmapOut.compress(Bitmap.CompressFormat.JPEG, 90, b)) {
-                b.flush()
-                b.close()
+            val outStream = FileOutputStream(File(fileIn))
+            if (bitmapOut.compress(Bitmap.CompressFormat.JPEG, 90, outStream)) {
+                outStream.flush()
+                outStream.close()
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        return
     }
 
 
@@ -316,8 +314,8 @@ class ImageProcessClass {
 
         for (i in 0 until h) {
             for (j in 0 until w) {
-                var grey = mpixels[w * i + j]
-                val rgb = (grey and 0x00FFFFFF)
+                val pixel = mpixels[w * i + j]
+                val rgb = (pixel and 0x00FFFFFF)
                 // any pixel that is not pure white belongs to the content area
                 if (rgb != 0x00FFFFFF) {
                     if (!init) {
@@ -339,8 +337,7 @@ class ImageProcessClass {
                 }
             }
         }
-        val ret = Bitmap.createBitmap(bitmapIn, left, top, right - left + 1, bottom - top + 1)
-        return ret
+        return Bitmap.createBitmap(bitmapIn, left, top, right - left + 1, bottom - top + 1)
     }
 
 
@@ -349,10 +346,10 @@ class ImageProcessClass {
             imageFilePathOut.delete()
         }
         try {
-            val b = FileOutputStream(imageFilePathOut)
-            if (bitmapIn.compress(Bitmap.CompressFormat.JPEG, 90, b)) {
-                b.flush()
-                b.close()
+            val outStream = FileOutputStream(imageFilePathOut)
+            if (bitmapIn.compress(Bitmap.CompressFormat.JPEG, 90, outStream)) {
+                outStream.flush()
+                outStream.close()
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
@@ -372,8 +369,7 @@ class ImageProcessClass {
     fun saveExif(oldFilePath: String, newFilePath: String) {
         val oldExif = ExifInterface(oldFilePath)
         val newExif = ExifInterface(newFilePath)
-        var cls: Class<*>
-        cls = ExifInterface::class.java
+        val cls = ExifInterface::class.java
         val fields = cls.fields
         for (i in fields.indices) {
             val fieldName = fields[i].name
@@ -400,7 +396,7 @@ class ImageProcessClass {
         //新建图片
         val bitmapOut = Bitmap.createBitmap(bitmapIn.width, bitmapIn.height, Bitmap.Config.RGB_565)
         //得到转换后的图片数据
-        Imgproc.cvtColor(matIn, mat, 7)//彩色转灰度图像
+        Imgproc.cvtColor(matIn, mat, Imgproc.COLOR_RGB2GRAY)//彩色转灰度图像
         Utils.matToBitmap(mat, bitmapOut)
         return bitmapOut
     }
@@ -484,15 +480,14 @@ class ImageProcessClass {
             // Range items come first, with a fixed third field of 0. Position items follow with s
             // in decimal. Every line is "x|y|s" with two decimals.
             for (i in 0..listRangeItem.size - 1) {
-                randomAccessFile.write((df.format(listRangeItem[i].x).toString() + "|"
-                        + df.format(listRangeItem[i].y).toString() + "|0" + "\n"
+                randomAccessFile.write((df.format(listRangeItem[i].x) + "|"
+                        + df.format(listRangeItem[i].y) + "|0" + "\n"
                         ).toByteArray()
                 )
             }
-            listImagePosItem.size
             for (i in 0..listImagePosItem.size - 1) {
-                randomAccessFile.write((df.format(listImagePosItem[i].x).toString() + "|"
-                        + df.format(listImagePosItem[i].y).toString() + "|"
+                randomAccessFile.write((df.format(listImagePosItem[i].x) + "|"
+                        + df.format(listImagePosItem[i].y) + "|"
                         + listImagePosItem[i].s.toString(10) + "\n").toByteArray()
                 )
             }
@@ -545,17 +540,17 @@ class ImageProcessClass {
 
 
     fun msgProcessUpdateSettings(msg: String) {
-        val value = msg.split("=")
+        val keyValue = msg.split("=")
         // Skips the first character of the key and matches the rest. Unknown keys are ignored. For
         // a known key, a message without "=" or a non-numeric value throws.
-        when (value[0].substring(1)) {
-            "3" -> { Definition.settingsMachineDir = value[1].toInt() }
-            "100" -> { Definition.settingsMachineStep.x = value[1].toFloat() }
-            "101" -> { Definition.settingsMachineStep.y = value[1].toFloat() }
-            "110" -> { Definition.settingsMachineRate.x = value[1].toFloat() }
-            "111" -> { Definition.settingsMachineRate.y = value[1].toFloat() }
-            "120" -> { Definition.settingsMachineAccel.x = value[1].toFloat() }
-            "121" -> { Definition.settingsMachineAccel.y = value[1].toFloat() }
+        when (keyValue[0].substring(1)) {
+            "3" -> { Definition.settingsMachineDir = keyValue[1].toInt() }
+            "100" -> { Definition.settingsMachineStep.x = keyValue[1].toFloat() }
+            "101" -> { Definition.settingsMachineStep.y = keyValue[1].toFloat() }
+            "110" -> { Definition.settingsMachineRate.x = keyValue[1].toFloat() }
+            "111" -> { Definition.settingsMachineRate.y = keyValue[1].toFloat() }
+            "120" -> { Definition.settingsMachineAccel.x = keyValue[1].toFloat() }
+            "121" -> { Definition.settingsMachineAccel.y = keyValue[1].toFloat() }
         }
     }
 

@@ -81,9 +81,8 @@ class PaintView {
 
                     val bitmap: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                     val canvas = Canvas(bitmap) // 建立Canvas
-                    canvas.drawColor(0)
+                    canvas.drawColor(Color.TRANSPARENT)
                     val paint = Paint()
-                    val font = Typeface.create("微软雅黑", Typeface.NORMAL)
                     paint.typeface = Typeface.DEFAULT
                     paint.textSize = 30.0f
                     paint.isAntiAlias = true
@@ -223,8 +222,8 @@ class PaintView {
                                             // The previous point and grey level advance even when
                                             // a segment is skipped.
                                             beforeS = s
-                                            y1 = y2.toDouble()
-                                            x1 = x2.toDouble()
+                                            y1 = y2
+                                            x1 = x2
                                             i++
                                         }
                                     }
@@ -333,7 +332,7 @@ class PaintView {
             override fun run() {
                 val bitmap: Bitmap = Bitmap.createBitmap(paintViewBitmapPreview)
                 val canvas = Canvas(bitmap) // 建立Canvas
-                canvas.drawColor(0)
+                canvas.drawColor(Color.TRANSPARENT)
                 val paint = Paint()
                 paint.isAntiAlias = true
                 paint.style = Paint.Style.STROKE
@@ -390,7 +389,7 @@ class PaintView {
             override fun run() {
                 val bitmap: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap) // 建立Canvas
-                canvas.drawColor(0)
+                canvas.drawColor(Color.TRANSPARENT)
                 val paint = Paint()
                 paint.typeface = Typeface.SANS_SERIF
                 paint.textSize = 30.0f
@@ -398,7 +397,6 @@ class PaintView {
                 paint.style = Paint.Style.STROKE
                 paint.strokeWidth = 1.0f
                 paint.color = Color.BLUE
-                val df = DecimalFormat(".00")
 
                 canvas.drawText(
                     "(W:$width,H:$height)",
