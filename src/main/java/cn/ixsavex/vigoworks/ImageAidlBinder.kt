@@ -93,11 +93,11 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 mainStartDeviceStateArray = arrayOf()
                 flagUdpBindOn = true
                 UdpBroadcastThread().start()
-                val UDPBuffer = ByteArray(1024)
-                val UDPPacket: DatagramPacket = DatagramPacket(UDPBuffer, UDPBuffer.size)
+                val udpBuffer = ByteArray(1024)
+                val udpPacket: DatagramPacket = DatagramPacket(udpBuffer, udpBuffer.size)
                 receive@ while (true) {
-                    udpSocket.receive(UDPPacket)
-                    if (UDPPacket.length == 0) {
+                    udpSocket.receive(udpPacket)
+                    if (udpPacket.length == 0) {
                         Log.e(
                             "ImageService",
                             "无法接收UDP数据或者接收到的UDP数据为空"
@@ -106,9 +106,9 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                     }
                     //解析接收数据
                     val rmsg: String =
-                        String(UDPPacket.data, 0, UDPPacket.length, Charsets.UTF_8)
-                    udpConnTempIp = UDPPacket.address.toString().replace("/", "")
-                    UDPPacket.length = UDPBuffer.size
+                        String(udpPacket.data, 0, udpPacket.length, Charsets.UTF_8)
+                    udpConnTempIp = udpPacket.address.toString().replace("/", "")
+                    udpPacket.length = udpBuffer.size
                     if (!flagUdpConnOn) {
                         if (rmsg.startsWith(">")) {
                             flagUdpBroadcastOn = false
@@ -124,21 +124,21 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                     )
                                 )
                             ) {
-                                val rTask: List<String> =
+                                val replyFields: List<String> =
                                     handledRmsg.replace("[", "").replace("]", "")
                                         .split("|")
-                                if (rTask.size < 3) {
+                                if (replyFields.size < 3) {
                                     continue@receive
                                 }
                                 for (index in mainStartDeviceNameArray.indices) {
-                                    if (mainStartDeviceNameArray[index] == rTask[1]) {
+                                    if (mainStartDeviceNameArray[index] == replyFields[1]) {
                                         continue@receive
                                     }
                                 }
-                                mainStartDeviceNameArray = mainStartDeviceNameArray + rTask[1]
-                                mainStartDeviceStateArray = mainStartDeviceStateArray + rTask[2]
+                                mainStartDeviceNameArray = mainStartDeviceNameArray + replyFields[1]
+                                mainStartDeviceStateArray = mainStartDeviceStateArray + replyFields[2]
                                 mainStartDeviceIpArray =
-                                    mainStartDeviceIpArray + UDPPacket.address.toString()
+                                    mainStartDeviceIpArray + udpPacket.address.toString()
                                     .replace("/", "")
                                 imageListener!!.onActivityRespond(
                                     handledRmsg,
@@ -302,17 +302,17 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 var onlineHeartbeatSendCounter = 0
                 try {
                     while (flagUdpConnOn) {
-                        if (Definition.mainControlWorkingType == 0
-                            || Definition.mainControlWorkingType == 4
+                        if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_NONE
+                            || Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_MONITOR
                         ) {
-                            dataSendRealTimeCmd(136)
+                            dataSendRealTimeCmd(Definition.MAIN_CMD_RT_REPORT)
                             onlineHeartbeatSendCounter++
                         }
                         sleep(1000)
                         //离线报错检测
-                        if (Definition.mainControlWorkingType == 1
-                            || Definition.mainControlWorkingType == 2
-                            || Definition.mainControlWorkingType == 3
+                        if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_UPLOAD
+                            || Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_PRINT
+                            || Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_RANGE
                         ) {
                             if (onlineHeartbeatSendCounter > 2 && onlineHeartbeatReceiveCounter > 0) {
                                 onlineHeartbeatReceiveCounter = 0
@@ -358,29 +358,29 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
     override fun wifiServiceMsgFromImage(msg: String) {
 
-        val checkThread: Thread = object : Thread() {
+        val cmdThread: Thread = object : Thread() {
             override fun run() {
                 when (msg) {
                     "PrintStop" -> {
                         mainControlAbort = true
-                        dataSendRealTimeCmd(139)
+                        dataSendRealTimeCmd(Definition.MAIN_CMD_RT_PRINT_STOP)
                     }
                     "PrintResume" -> {
                         mainControlPause = false
-                        dataSendRealTimeCmd(138)
+                        dataSendRealTimeCmd(Definition.MAIN_CMD_RT_PRINT_RESUME)
                     }
                     "PrintPause" -> {
                         mainControlPause = true
-                        dataSendRealTimeCmd(137)
+                        dataSendRealTimeCmd(Definition.MAIN_CMD_RT_PRINT_PAUSE)
                     }
                     "RangeStop" -> {
                         mainControlAbort = true
-                        dataSendRealTimeCmd(139)
+                        dataSendRealTimeCmd(Definition.MAIN_CMD_RT_PRINT_STOP)
                     }
                 }
             }
         }
-        checkThread.start()
+        cmdThread.start()
     }
 
     override fun imageServiceImageInput(
@@ -406,20 +406,20 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             override fun run() {
                 try {
                     when (Definition.settingsImageTypeSelected) {
-                        1 -> imageConvertGray(
+                        Definition.IMAGE_TYPE_LINE_GRAY -> imageConvertGray(
                             filePathIn,
                             filePathOut
                         )
-                        2 -> imageConvertBinary(
+                        Definition.IMAGE_TYPE_LINE_BINARY -> imageConvertBinary(
                             filePathIn,
                             filePathOut
                         )
-                        3 -> imageConvertGray(filePathIn, filePathOut)
-                        4 -> imageConvertBinary(
+                        Definition.IMAGE_TYPE_POINT_GRAY -> imageConvertGray(filePathIn, filePathOut)
+                        Definition.IMAGE_TYPE_POINT_BINARY -> imageConvertBinary(
                             filePathIn,
                             filePathOut
                         )
-                        5 -> imageConvertContours(
+                        Definition.IMAGE_TYPE_LINE_CONTOURS -> imageConvertContours(
                             filePathIn,
                             filePathOut
                         )
@@ -493,7 +493,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         return imageProcessClass.imageColorReverse(bitmapOut)
     }
 
-    private fun imageCvFindContours(matIn: Mat, roundBoarder: Int): Mat {
+    private fun imageCvFindContours(matIn: Mat, borderWidth: Int): Mat {
         imageContoursList.clear()
         val gray: Mat = Mat()
         val src: Mat = Mat()
@@ -505,8 +505,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         )
 
         Core.copyMakeBorder(
-            gray, src, roundBoarder, roundBoarder, roundBoarder, roundBoarder,
-            0, Scalar(0.0, 0.0, 0.0)
+            gray, src, borderWidth, borderWidth, borderWidth, borderWidth,
+            Core.BORDER_CONSTANT, Scalar(0.0, 0.0, 0.0)
         )
         val hierarchy: Mat = Mat()
         val contours: MutableList<MatOfPoint> = ArrayList()
@@ -521,7 +521,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
         for (i in contours.indices) {
 
-            if (Imgproc.contourArea(contours.get(i)) > 2) //若当前轮廓大于2，则处理一下
+            if (Imgproc.contourArea(contours[i]) > 2) //若当前轮廓大于2，则处理一下
             {
                 val contoursNew = imageProcessClass.imageSmoothContours(contours[i])
                 imageContoursList.add(contoursNew)
@@ -531,19 +531,19 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
         val hierarchyKept = hierarchyTemp.clone()
 
-        val src_all: Mat = Mat.zeros(src.size(), CvType.CV_8UC3)
+        val matContours: Mat = Mat.zeros(src.size(), CvType.CV_8UC3)
         val color: Scalar = Scalar(255.0, 255.0, 255.0)
-        for (i1 in contours.indices) {
+        for (i in contours.indices) {
 
             Imgproc.drawContours(
-                src_all, contours, i1, color, 2, 8,
+                matContours, contours, i, color, 2, Imgproc.LINE_8,
                 hierarchyKept, 0, Point()
             )
 
         }
 
         contours.clear()
-        return src_all
+        return matContours
     }
 
 
@@ -565,11 +565,11 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
                 try {
                     when (Definition.settingsImageTypeSelected) {
-                        1 -> imageToCodePointLine(filePathOut)
-                        2 -> imageToCodePointLine(filePathOut)
-                        3 -> imageToCodePointLine(filePathOut)
-                        4 -> imageToCodePointLine(filePathOut)
-                        5 -> imageToCodeContours(filePathOut)
+                        Definition.IMAGE_TYPE_LINE_GRAY -> imageToCodePointLine(filePathOut)
+                        Definition.IMAGE_TYPE_LINE_BINARY -> imageToCodePointLine(filePathOut)
+                        Definition.IMAGE_TYPE_POINT_GRAY -> imageToCodePointLine(filePathOut)
+                        Definition.IMAGE_TYPE_POINT_BINARY -> imageToCodePointLine(filePathOut)
+                        Definition.IMAGE_TYPE_LINE_CONTOURS -> imageToCodeContours(filePathOut)
                     }
 
                 } catch (e: Exception) {
@@ -582,21 +582,19 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
     private fun imageToCodePointLine(filePathOut: String) {
         //over travel length for the output rate
-        var minStartSpeed =
+        var overTravelLength =
             Definition.settingsOutputRate * 0.5f * Definition.settingsOutputRate / 3600f / 1200f
-        if (Definition.settingsImageTypeSelected == 1 && minStartSpeed > 12f / Definition.settingsOutputDpm) {
-            minStartSpeed = 12f / Definition.settingsOutputDpm
+        if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_GRAY && overTravelLength > 12f / Definition.settingsOutputDpm) {
+            overTravelLength = 12f / Definition.settingsOutputDpm
         }
 
-        if (minStartSpeed > 6f) {
-            minStartSpeed = 6f
+        if (overTravelLength > 6f) {
+            overTravelLength = 6f
         }
 
-        val minStrokeTime = sqrt(2 * minStartSpeed * 1200f)
-        val minStrokeSpeed = Definition.settingsOutputRate
-        val zMinLimit = if (Definition.settingsImageTypeSelected == 1
-            || Definition.settingsImageTypeSelected == 3
-        ) 11 else 12
+        val pixelImageType = if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_GRAY
+            || Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_POINT_GRAY
+        ) Definition.IMAGE_TYPE_GRAY else Definition.IMAGE_TYPE_BINARY
 
         Definition.imageToCodePosList.clear()
         Definition.imageToCodeRangeList.clear()
@@ -616,9 +614,6 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         val precisionX = widthLastIndex.toDouble() / widthCodeLastIndex.toDouble()
 
 
-        val dpmHeight = Definition.settingsOutputDpm
-        val dpmWidth = Definition.settingsOutputDpm
-        val rowHeight = Definition.settingsOutputSize.y
 
         var flagDataScatter = 0
         var flagDataDensity = 0
@@ -626,7 +621,6 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
         val pixelArray = IntArray(widthRealDpm * heightRealDpm)
         srcBmp.getPixels(pixelArray, 0, widthRealDpm, 0, 0, widthRealDpm, heightRealDpm)
-        val bitmapRowBytes = srcBmp.rowBytes
         //扫描方向 0 正向 1 逆向
         var scanDirection = 0
         var lastTimeMillis: Long = 0
@@ -696,25 +690,25 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
                 val colorGrayArray = IntArray(4) { 255 }
                 val rowOffset = widthRealDpm * heightLineWhiteCount
-                if (zMinLimit == 11 && pixelArray[rowOffset + widthColWhiteCount].and(0xff) < 255
-                    || zMinLimit == 12 && pixelArray[rowOffset + widthColWhiteCount].and(0xff) == 0
+                if (pixelImageType == Definition.IMAGE_TYPE_GRAY && pixelArray[rowOffset + widthColWhiteCount].and(0xff) < 255
+                    || pixelImageType == Definition.IMAGE_TYPE_BINARY && pixelArray[rowOffset + widthColWhiteCount].and(0xff) == 0
                 ) {
                     colorGrayArray[0] = pixelArray[rowOffset + widthColWhiteCount].and(0xff)
                 }
-                if (flagDataDensity == 2 && (zMinLimit == 11 && pixelArray[rowOffset + widthColWhiteCount + scanDirStep].and(0xff) < 255
-                            || zMinLimit == 12 && pixelArray[rowOffset + widthColWhiteCount + scanDirStep].and(0xff) == 0)
+                if (flagDataDensity == 2 && (pixelImageType == Definition.IMAGE_TYPE_GRAY && pixelArray[rowOffset + widthColWhiteCount + scanDirStep].and(0xff) < 255
+                            || pixelImageType == Definition.IMAGE_TYPE_BINARY && pixelArray[rowOffset + widthColWhiteCount + scanDirStep].and(0xff) == 0)
                 ) {
                     colorGrayArray[1] = pixelArray[rowOffset + widthColWhiteCount + scanDirStep].and(0xff)
                 }
                 if (flagDataScatter == 2) {
                     val nextRowOffset = (heightLineWhiteCount + 1) * widthRealDpm
-                    if (zMinLimit == 11 && pixelArray[nextRowOffset + widthColWhiteCount].and(0xff) < 255
-                        || zMinLimit == 12 && pixelArray[nextRowOffset + widthColWhiteCount].and(0xff) == 0
+                    if (pixelImageType == Definition.IMAGE_TYPE_GRAY && pixelArray[nextRowOffset + widthColWhiteCount].and(0xff) < 255
+                        || pixelImageType == Definition.IMAGE_TYPE_BINARY && pixelArray[nextRowOffset + widthColWhiteCount].and(0xff) == 0
                     ) {
                         colorGrayArray[2] = pixelArray[nextRowOffset + widthColWhiteCount].and(0xff)
                     }
-                    if (flagDataDensity == 2 && (zMinLimit == 11 && pixelArray[nextRowOffset + widthColWhiteCount + scanDirStep].and(0xff) < 255
-                                || zMinLimit == 12 && pixelArray[nextRowOffset + widthColWhiteCount + scanDirStep].and(0xff) == 0)
+                    if (flagDataDensity == 2 && (pixelImageType == Definition.IMAGE_TYPE_GRAY && pixelArray[nextRowOffset + widthColWhiteCount + scanDirStep].and(0xff) < 255
+                                || pixelImageType == Definition.IMAGE_TYPE_BINARY && pixelArray[nextRowOffset + widthColWhiteCount + scanDirStep].and(0xff) == 0)
                     ) {
                         colorGrayArray[3] = pixelArray[nextRowOffset + widthColWhiteCount + scanDirStep].and(0xff)
                     }
@@ -783,8 +777,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                             if (searchCol < 0 || searchCol > widthLastIndex) {
                                 break
                             }
-                            if (zMinLimit == 11 && pixelArray[rowOffset + searchCol].and(0xff) < 255
-                                || zMinLimit == 12 && pixelArray[rowOffset + searchCol].and(0xff) == 0
+                            if (pixelImageType == Definition.IMAGE_TYPE_GRAY && pixelArray[rowOffset + searchCol].and(0xff) < 255
+                                || pixelImageType == Definition.IMAGE_TYPE_BINARY && pixelArray[rowOffset + searchCol].and(0xff) == 0
                             ) {
                                 searchX = searchCol.toDouble()
                                 searchGray = pixelArray[rowOffset + searchCol].and(0xff)
@@ -805,8 +799,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                 if (searchCol < 0 || searchCol > widthLastIndex) {
                                     break
                                 }
-                                if (zMinLimit == 11 && pixelArray[nextRowOffset + searchCol].and(0xff) < 255
-                                    || zMinLimit == 12 && pixelArray[nextRowOffset + searchCol].and(0xff) == 0
+                                if (pixelImageType == Definition.IMAGE_TYPE_GRAY && pixelArray[nextRowOffset + searchCol].and(0xff) < 255
+                                    || pixelImageType == Definition.IMAGE_TYPE_BINARY && pixelArray[nextRowOffset + searchCol].and(0xff) == 0
                                 ) {
                                     searchNextGray = pixelArray[searchCol + nextRowOffset].and(0xff)
                                     searchNextX = searchCol.toDouble()
@@ -823,7 +817,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                             elcicPointNowX = searchX + (searchNextX - searchX) * electricLineY
                         }
 
-                        if (Definition.settingsImageTypeSelected == 3) {
+                        if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_POINT_GRAY) {
                             Definition.imageToCodePosList.add(
                                 ImageToCodeItem(
                                     elcicPointNowX.toFloat(),
@@ -831,7 +825,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                     imageProcessClass.imagePackageGrayAndDirToShort(colorGrayAverage, scanDirStep)
                                 )
                             )
-                        } else if (Definition.settingsImageTypeSelected == 4) {
+                        } else if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_POINT_BINARY) {
                             Definition.imageToCodePosList.add(
                                 ImageToCodeItem(
                                     elcicPointNowX.toFloat(),
@@ -839,11 +833,11 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                     imageProcessClass.imagePackageGrayAndDirToShort(0, scanDirStep)
                                 )
                             )
-                        } else if (Definition.settingsImageTypeSelected == 1) {
+                        } else if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_GRAY) {
                             if (code < widthCodeLastIndex) {
                                 if (!lineHaveData) {
                                     imageGetListOfOverTravel(
-                                        true, true, minStartSpeed, elcicPointNowX,
+                                        true, true, overTravelLength, elcicPointNowX,
                                         elcicPointNowY, scanDirStep, codeScale.toFloat()
                                     )
                                 }
@@ -855,10 +849,10 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                     )
                                 )
                             }
-                        } else if (Definition.settingsImageTypeSelected == 2) {
+                        } else if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_BINARY) {
                             if (code < widthCodeLastIndex && !lineHaveData) {
                                 imageGetListOfOverTravel(
-                                    true, false, minStartSpeed, elcicPointNowX,
+                                    true, false, overTravelLength, elcicPointNowX,
                                     elcicPointNowY, scanDirStep, codeScale.toFloat()
                                 )
                             }
@@ -876,7 +870,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                         lineHaveData = true
                         strokeOn = true
                     } else {
-                        if (Definition.settingsImageTypeSelected == 3) {
+                        if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_POINT_GRAY) {
                             Definition.imageToCodePosList.add(
                                 ImageToCodeItem(
                                     elcicPointNowX.toFloat(),
@@ -884,7 +878,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                     imageProcessClass.imagePackageGrayAndDirToShort(colorGrayAverage, scanDirStep)
                                 )
                             )
-                        } else if (Definition.settingsImageTypeSelected == 4) {
+                        } else if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_POINT_BINARY) {
                             Definition.imageToCodePosList.add(
                                 ImageToCodeItem(
                                     elcicPointNowX.toFloat(),
@@ -892,7 +886,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                     imageProcessClass.imagePackageGrayAndDirToShort(0, scanDirStep)
                                 )
                             )
-                        } else if (Definition.settingsImageTypeSelected == 1) {
+                        } else if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_GRAY) {
                             Definition.imageToCodePosList.add(
                                 ImageToCodeItem(
                                     elcicPointNowX.toFloat(),
@@ -900,7 +894,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                     imageProcessClass.imagePackageGrayAndDirToShort(colorGrayAverage, scanDirStep)
                                 )
                             )
-                        } else if (Definition.settingsImageTypeSelected == 2 && code == widthCodeLastIndex) {
+                        } else if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_BINARY && code == widthCodeLastIndex) {
                             Definition.imageToCodePosList.add(
                                 ImageToCodeItem(
                                     elcicPointNowX.toFloat(),
@@ -926,8 +920,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                         if (searchCol < 0 || searchCol > widthLastIndex) {
                             break
                         }
-                        if (zMinLimit == 11 && pixelArray[rowOffset + searchCol].and(0xff) < 255
-                            || zMinLimit == 12 && pixelArray[rowOffset + searchCol].and(0xff) == 0
+                        if (pixelImageType == Definition.IMAGE_TYPE_GRAY && pixelArray[rowOffset + searchCol].and(0xff) < 255
+                            || pixelImageType == Definition.IMAGE_TYPE_BINARY && pixelArray[rowOffset + searchCol].and(0xff) == 0
                         ) {
                             searchX = searchCol.toDouble()
                             searchGray = pixelArray[rowOffset + searchCol].and(0xff)
@@ -948,8 +942,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                             if (searchCol < 0 || searchCol > widthLastIndex) {
                                 break
                             }
-                            if (zMinLimit == 11 && pixelArray[nextRowOffset + searchCol].and(0xff) < 255
-                                || zMinLimit == 12 && pixelArray[nextRowOffset + searchCol].and(0xff) == 0
+                            if (pixelImageType == Definition.IMAGE_TYPE_GRAY && pixelArray[nextRowOffset + searchCol].and(0xff) < 255
+                                || pixelImageType == Definition.IMAGE_TYPE_BINARY && pixelArray[nextRowOffset + searchCol].and(0xff) == 0
                             ) {
                                 searchNextGray = pixelArray[searchCol + nextRowOffset].and(0xff)
                                 searchNextX = searchCol.toDouble()
@@ -966,13 +960,13 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                             (searchGray + (searchNextGray - searchGray) * electricLineY).toInt()
                         val lastIndex = Definition.imageToCodePosList.size - 1
                         when (Definition.settingsImageTypeSelected) {
-                            1 -> {
+                            Definition.IMAGE_TYPE_LINE_GRAY -> {
                                 Definition.imageToCodePosList[lastIndex].x = elcicPointNowX.toFloat()
                                 Definition.imageToCodePosList[lastIndex].y = lastElectricLineY.toFloat()
                                 Definition.imageToCodePosList[lastIndex].s =
                                     imageProcessClass.imagePackageGrayAndDirToShort(endGray, scanDirStep)
                             }
-                            2 -> {
+                            Definition.IMAGE_TYPE_LINE_BINARY -> {
                                 Definition.imageToCodePosList.add(
                                     ImageToCodeItem(
                                         elcicPointNowX.toFloat(),
@@ -981,13 +975,13 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                                     )
                                 )
                             }
-                            3 -> {
+                            Definition.IMAGE_TYPE_POINT_GRAY -> {
                                 Definition.imageToCodePosList[lastIndex].x = elcicPointNowX.toFloat()
                                 Definition.imageToCodePosList[lastIndex].y = lastElectricLineY.toFloat()
                                 Definition.imageToCodePosList[lastIndex].s =
                                     imageProcessClass.imagePackageGrayAndDirToShort(endGray, scanDirStep)
                             }
-                            4 -> {
+                            Definition.IMAGE_TYPE_POINT_BINARY -> {
                                 Definition.imageToCodePosList[lastIndex].x = elcicPointNowX.toFloat()
                                 Definition.imageToCodePosList[lastIndex].y = lastElectricLineY.toFloat()
                                 Definition.imageToCodePosList[lastIndex].s =
@@ -995,7 +989,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                             }
                         }
                     } else {
-                        if (Definition.settingsImageTypeSelected == 2) {
+                        if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_BINARY) {
                             Definition.imageToCodePosList.add(
                                 ImageToCodeItem(
                                     lastElectricLineX.toFloat(),
@@ -1012,12 +1006,12 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
                 if (code == widthCodeLastIndex && lineHaveData) {
                     when (Definition.settingsImageTypeSelected) {
-                        1 -> imageGetListOfOverTravel(
-                            false, true, minStartSpeed, elcicPointNowX,
+                        Definition.IMAGE_TYPE_LINE_GRAY -> imageGetListOfOverTravel(
+                            false, true, overTravelLength, elcicPointNowX,
                             elcicPointNowY, scanDirStep, codeScale.toFloat()
                         )
-                        2 -> imageGetListOfOverTravel(
-                            false, false, minStartSpeed, elcicPointNowX,
+                        Definition.IMAGE_TYPE_LINE_BINARY -> imageGetListOfOverTravel(
+                            false, false, overTravelLength, elcicPointNowX,
                             elcicPointNowY, scanDirStep, codeScale.toFloat()
                         )
                     }
@@ -1053,8 +1047,6 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         val minElectricLength = 0.4 * 0.4 / (codeScale * codeScale)
 
         //initial last electric point
-        var lastElcicPointX = 0.0
-        var lastElcicPointY = 0.0
         var lastLineElcicPointX = 0.0
         var lastLineElcicPointY = 0.0
         var contourPointStartX = 0.0
@@ -1266,7 +1258,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             )
 
 
-            var progressAdd = 0
+            var lastProgress = 0
 
             //update all list
             var lastTimeMillis: Long = 0
@@ -1275,19 +1267,19 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 if (timeMillis - lastTimeMillis > 200) {
                     val codePercent = (l + 1) * 100.0 / Definition.imageToCodePosList.size
 
-                    if (codePercent > progressAdd) {
-                        progressAdd = codePercent.toInt()
-                        imageListener!!.onImageProgressBarSet(progressAdd)
+                    if (codePercent > lastProgress) {
+                        lastProgress = codePercent.toInt()
+                        imageListener!!.onImageProgressBarSet(lastProgress)
                     }
                     lastTimeMillis = timeMillis
                 }
 
-                val fix_x =
+                val fixedX =
                     ((Definition.imageToCodePosList[l].x + chartPositionXOffset - xMin) * codeScale)
-                val fix_y =
+                val fixedY =
                     ((chartPositionYOffset - Definition.imageToCodePosList[l].y + yMin) * codeScale)
-                Definition.imageToCodePosList[l].x = fix_x
-                Definition.imageToCodePosList[l].y = fix_y
+                Definition.imageToCodePosList[l].x = fixedX
+                Definition.imageToCodePosList[l].y = fixedY
             }
 
             imageListener!!.onImageProgressBarSet(100)
@@ -1313,7 +1305,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             if (!taskOut.endsWith("\n")) {
                 taskOut = "$taskOut\n"
             }
-            var udpClent = DatagramSocket()
+            val udpClient = DatagramSocket()
             val sendPacket: DatagramPacket =
                 DatagramPacket(
                     taskOut.toByteArray(Charsets.UTF_8),
@@ -1321,7 +1313,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                     InetAddress.getByName(udpConnRemoteIp),
                     udpConnRemotePort
                 )
-            udpClent.use { it.send(sendPacket) }
+            udpClient.use { it.send(sendPacket) }
             return true
         } catch (e: IOException) {
             e.printStackTrace()
@@ -1332,7 +1324,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
     private fun dataSendRealTimeCmd(cmdCode: Int) {
         try {
-            val udpClent = DatagramSocket()
+            val udpClient = DatagramSocket()
             val cmd = byteArrayOf(cmdCode.toByte())
             val sendPacket =
                 DatagramPacket(
@@ -1341,7 +1333,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                     InetAddress.getByName(udpConnRemoteIp),
                     udpConnRemotePort
                 )
-            udpClent.use { it.send(sendPacket) }
+            udpClient.use { it.send(sendPacket) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1375,11 +1367,11 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         if (timeMillis - mainControlStateUpdateTime >= mSec) {
             mainControlStateUpdateTime = timeMillis
             when (Definition.mainControlWorkingType) {
-                2 -> {
-                    dataSendRealTimeCmd(136)
+                Definition.MAIN_CONTROL_WORKING_TYPE_PRINT -> {
+                    dataSendRealTimeCmd(Definition.MAIN_CMD_RT_REPORT)
                     var codeCursor = dataInCmdOkCount + dataInCmdErrorCount - 2
-                    if ((Definition.settingsImageTypeSelected == 3
-                                || Definition.settingsImageTypeSelected == 4) && codeCursor > 0
+                    if ((Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_POINT_GRAY
+                                || Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_POINT_BINARY) && codeCursor > 0
                     ) {
                         codeCursor /= 2
                     }
@@ -1393,8 +1385,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                     }
 
                 }
-                3 -> {
-                    dataSendRealTimeCmd(136)
+                Definition.MAIN_CONTROL_WORKING_TYPE_RANGE -> {
+                    dataSendRealTimeCmd(Definition.MAIN_CMD_RT_REPORT)
                 }
             }
 
@@ -1476,13 +1468,13 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
     private fun dataStreamPrintPauseLoop() {
         if (mainControlPause) {
-            if (Definition.mainControlWorkingType == 2) {
-                var displayCounter = 0
+            if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_PRINT) {
+                var pauseCounter = 0
                 while (true) {
                     Thread.sleep(100)
-                    displayCounter++
-                    dataSendRealTimeCmd(136)
-                    if (displayCounter > 36000) {
+                    pauseCounter++
+                    dataSendRealTimeCmd(Definition.MAIN_CMD_RT_REPORT)
+                    if (pauseCounter > 36000) {
                         mainControlPause = false
                         mainControlAbort = true
                         break
@@ -1501,28 +1493,28 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     }
 
     private fun dataStreamWaitToFinishSend() {
-        var findListCounter = 0
+        var waitCounter = 0
         while (true) {
             Thread.sleep(200)
 
-            if (Definition.mainControlWorkingType == 2) {
+            if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_PRINT) {
                 if (dataInPackageOkCount == dataOutPackageSendCount) {
                     dataOutPackageResendList.clear()
                     break
                 }
-            } else if (Definition.mainControlWorkingType == 1) {
+            } else if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_UPLOAD) {
                 if (dataInPackageOkCount == dataOutPackageSendCount) {
                     dataOutPackageResendList.clear()
-                    dataSendRealTimeCmd(140)
+                    dataSendRealTimeCmd(Definition.MAIN_CMD_RT_UPLOAD_END)
                     break
                 }
             }
             dataStreamUpdateRealTimeState(250)
-            findListCounter++
-            if (findListCounter > 30 * 1000) {
+            waitCounter++
+            if (waitCounter > 30 * 1000) {
                 mainControlAbort = true
                 break
-            } else if (Definition.mainControlWorkingType == 0) {
+            } else if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_NONE) {
                 mainControlAbort = true
                 break
             }
@@ -1534,26 +1526,26 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     }
 
     private fun dataStreamPrintWaitForIdle() {
-        var findListCounter = 0
+        var waitCounter = 0
         Thread.sleep(50)
         while (true) {
             dataStreamUpdateRealTimeState(100)
-            findListCounter++
+            waitCounter++
             Thread.sleep(100)
 
             if (dataInWaitForIdleOk) {
                 break
             }
-            if (findListCounter > 1000 * 30 * 60 / 100) {
+            if (waitCounter > 1000 * 30 * 60 / 100) {
                 break
-            } else if (Definition.mainControlWorkingType <= 0) {
+            } else if (Definition.mainControlWorkingType <= Definition.MAIN_CONTROL_WORKING_TYPE_NONE) {
                 break
             }
         }
     }
 
     private fun dataStreamWaitToSend(currPackage: Int) {
-        var findListCounter = 0
+        var waitCounter = 0
 
         while (true) {
 
@@ -1567,7 +1559,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 }
                 break
             } else {
-                if (Definition.mainControlWorkingType == 1) {
+                if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_UPLOAD) {
                     dataStreamUpdateRealTimeState(50)
                     Thread.sleep(50)
                 } else {
@@ -1575,11 +1567,11 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                     Thread.sleep(250)
                 }
 
-                findListCounter++
-                if (findListCounter > 1000 * 30) {
+                waitCounter++
+                if (waitCounter > 1000 * 30) {
                     mainControlAbort = true
                     break
-                } else if (Definition.mainControlWorkingType == 0) {
+                } else if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_NONE) {
                     mainControlAbort = true
                     break
                 }
@@ -1607,13 +1599,12 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             }
             dataOutPackageResendList.add(dataOutPackageToSend)
             if (dataSendFinal(dataOutPackageToSend)) {
-                if (Definition.mainControlWorkingType == 1) {
+                if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_UPLOAD) {
                     dataOutUploadCharSendCount += dataOutPackageToSend.length - dataOutPackageToSend.indexOf(
                         ">"
                     ) - 1
                 }
                 dataOutPackageSendCount++
-                dataOutPackageToSend = ""
                 dataOutPackageToSend =
                     "<" + (dataOutPackageSendCount + 1).toString() + ">"
             } else {
@@ -1625,12 +1616,11 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     }
 
     private fun dataStreamPrintMainLoop(workingType: Int) {
-        val timeStart = System.currentTimeMillis()
 
 
         var outRate = Definition.settingsOutputRate
         var outPower = Definition.settingsLowLaserValue
-        var maxSpindle = Definition.settingsOutputRate
+        val maxRate = Definition.settingsOutputRate
         var maxPower = Definition.settingsOutputSpindle * 10
         var outPointTime = Definition.settingsOutputPointTime
         val fixX = Definition.settingsOutputXAxisFix
@@ -1639,8 +1629,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         imageListener!!.onImageProgressBarSet(0)
 
         val format = DecimalFormat(".00")
-        if (workingType == 2) {
-            Definition.mainControlWorkingType = 2
+        if (workingType == Definition.MAIN_CONTROL_WORKING_TYPE_PRINT) {
+            Definition.mainControlWorkingType = Definition.MAIN_CONTROL_WORKING_TYPE_PRINT
             dataSendFinal(
                 cipherMessage.decodeToReadableMsg(
                     ubyteArrayOf(),
@@ -1648,9 +1638,9 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 ) + Definition.settingsImageTypeSelected.toString()
             )
             dataOutPackageToSend = "<1>"
-        } else if (workingType == 1) {
+        } else if (workingType == Definition.MAIN_CONTROL_WORKING_TYPE_UPLOAD) {
             dataOutUploadLoopComplete = false
-            Definition.mainControlWorkingType = 1
+            Definition.mainControlWorkingType = Definition.MAIN_CONTROL_WORKING_TYPE_UPLOAD
             imageListener!!.onImageProgressBarSet(0)
 
             dataSendFinal(
@@ -1666,7 +1656,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                     break
                 }
                 if (i == 39) {
-                    Definition.mainControlWorkingType = 0
+                    Definition.mainControlWorkingType = Definition.MAIN_CONTROL_WORKING_TYPE_NONE
                     return
                 }
             }
@@ -1697,7 +1687,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         dataStreamSendControl("" + strX + "" + strY + "", 0)
         val listSize = Definition.imageToCodePosList.size
 
-        if (Definition.settingsImageTypeSelected == 4 || Definition.settingsImageTypeSelected == 3) {
+        if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_POINT_BINARY || Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_POINT_GRAY) {
             val pointLimit = Definition.imageToCodePosList.size
             val formatTime = DecimalFormat("0.000")
             dataStreamSendControl("", 0)
@@ -1709,16 +1699,16 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 strY = format.format(Definition.imageToCodePosList[line].y)
 
                 val strWriteBin: String = "" + strX + "" + strY + ""
-                val strSpin: Short
-                if (Definition.settingsImageTypeSelected == 3) {
-                    strSpin =
+                val spindle: Short
+                if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_POINT_GRAY) {
+                    spindle =
                         imageProcessClass.dataStreamProcessGraySpindle(
                             Definition.imageToCodePosList[line].s,
                             maxPower,
                             0
                         )
                 } else {
-                    strSpin = maxPower.toShort()
+                    spindle = maxPower.toShort()
                 }
 
                 if (!dataStreamSendControl(strWriteBin, line)) {
@@ -1728,13 +1718,13 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 if (!dataStreamSendControl(
                         "" + formatTime.format(
                             outPointTime / 1000.0
-                        ) + "" + strSpin.toInt() + "\n", line
+                        ) + "" + spindle.toInt() + "\n", line
                     )
                 ) {
                     mainControlAbort = true
                     break
                 }
-                if (Definition.mainControlWorkingType == 1) {
+                if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_UPLOAD) {
                     var codePercent: Int =
                         (line * 100.0 / listSize).toInt()
                     imageListener!!.onImageProgressBarSet(codePercent)
@@ -1743,11 +1733,11 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             }
 
         } else {
-            if (Definition.settingsImageTypeSelected == 2 || Definition.settingsImageTypeSelected == 1) {
-                if (Definition.settingsImageTypeSelected == 1) {
-                    dataStreamSendControl("" + maxSpindle + "", 0)
+            if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_BINARY || Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_GRAY) {
+                if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_GRAY) {
+                    dataStreamSendControl("" + maxRate + "", 0)
                 } else {
-                    dataStreamSendControl("" + maxSpindle + "" + maxPower + "\n", 0)
+                    dataStreamSendControl("" + maxRate + "" + maxPower + "\n", 0)
                 }
                 val pointLimit = Definition.imageToCodePosList.size
                 for (line in 0 until pointLimit) {
@@ -1765,13 +1755,13 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                         format.format(Definition.imageToCodePosList[line].y + dirXFix * 0.0)
                     val strWriteBin: String =
                         if ((Definition.imageToCodePosList[line].s.toInt() and 0x7ff) == 255) {
-                            if (Definition.settingsImageTypeSelected == 1) {
+                            if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_GRAY) {
                                 "" + strX + "" + strY + ""
                             } else {
                                 "" + strX + "" + strY + "\n"
                             }
                         } else {
-                            if (Definition.settingsImageTypeSelected == 1) {
+                            if (Definition.settingsImageTypeSelected == Definition.IMAGE_TYPE_LINE_GRAY) {
                                 "" + strX + "" + strY + "" + imageProcessClass.dataStreamProcessGraySpindle(
                                     Definition.imageToCodePosList[line].s, maxPower, 0
                                 ).toInt() + "\n"
@@ -1785,7 +1775,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                         mainControlAbort = true
                         break
                     }
-                    if (Definition.mainControlWorkingType == 1) {
+                    if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_UPLOAD) {
                         var codePercent: Int =
                             (line * 100.0 / listSize).toInt()
                         imageListener!!.onImageProgressBarSet(codePercent)
@@ -1795,7 +1785,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 }
             } else {
                 val pointLimit = Definition.imageToCodePosList.size
-                dataStreamSendControl("" + maxSpindle + "" + maxPower + "\n", 0)
+                dataStreamSendControl("" + maxRate + "" + maxPower + "\n", 0)
                 for (line in 0 until pointLimit) {
                     if (mainControlAbort) {
                         break
@@ -1814,7 +1804,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                         mainControlAbort = true
                         break
                     }
-                    if (Definition.mainControlWorkingType == 1) {
+                    if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_UPLOAD) {
                         var codePercent: Int =
                             (line * 100.0 / listSize).toInt()
                         imageListener!!.onImageProgressBarSet(codePercent)
@@ -1825,7 +1815,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         }
 
 
-        if (workingType == 2) {
+        if (workingType == Definition.MAIN_CONTROL_WORKING_TYPE_PRINT) {
             if (!mainControlAbort) {
                 strX = cipherMessage.decodeToReadableMsg(
                     ubyteArrayOf(),
@@ -1841,9 +1831,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             }
 
             dataStreamPrintWaitForIdle()
-            val timeEnd = System.currentTimeMillis()
-            imageListener!!.onImageProgressBarSet(100)
-            Definition.mainControlWorkingType = 0
+                imageListener!!.onImageProgressBarSet(100)
+            Definition.mainControlWorkingType = Definition.MAIN_CONTROL_WORKING_TYPE_NONE
             if (mainControlAbort) {
                 dataStreamReset()
                 imageListener!!.onActivityRespond("PrintStopOk", 2)
@@ -1852,7 +1841,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 imageListener!!.onActivityRespond("PrintEndOk", 2)
             }
 
-        } else if (workingType == 1) {
+        } else if (workingType == Definition.MAIN_CONTROL_WORKING_TYPE_UPLOAD) {
             dataStreamSendControl("", -1)
             dataOutUploadLoopComplete = true
             dataStreamWaitToFinishSend()
@@ -1866,7 +1855,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         if (Definition.imageToCodeRangeList.size < 5) {
             return
         }
-        Definition.mainControlWorkingType = 3
+        Definition.mainControlWorkingType = Definition.MAIN_CONTROL_WORKING_TYPE_RANGE
         imageListener!!.onImageProgressBarSet(-1)
         val format = DecimalFormat(".00")
 
@@ -1896,7 +1885,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             if (heartBeatSend > 3 * 1000) {
                 mainControlAbort = true
                 break
-            } else if (Definition.mainControlWorkingType != 3) {
+            } else if (Definition.mainControlWorkingType != Definition.MAIN_CONTROL_WORKING_TYPE_RANGE) {
                 mainControlAbort = true
                 break
             }
@@ -1905,7 +1894,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
         dataStreamPrintWaitForIdle()
         dataStreamReset()
         imageListener!!.onImageProgressBarSet(100)
-        Definition.mainControlWorkingType = 0
+        Definition.mainControlWorkingType = Definition.MAIN_CONTROL_WORKING_TYPE_NONE
 
         imageListener!!.onActivityRespond("RangeStopOk", 2)
     }
@@ -1959,7 +1948,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 0
             )
         ) {
-            Definition.mainControlWorkingType = 0
+            Definition.mainControlWorkingType = Definition.MAIN_CONTROL_WORKING_TYPE_NONE
             dataStreamReset()
             imageListener!!.onImageProgressBarSet(100)
             imageListener!!.onActivityRespond("UploadComplete", 2)
@@ -2067,8 +2056,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 0
             )
         ) {
-            if (Definition.mainControlWorkingType == 4) {
-                Definition.mainControlWorkingType = 0
+            if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_MONITOR) {
+                Definition.mainControlWorkingType = Definition.MAIN_CONTROL_WORKING_TYPE_NONE
                 imageListener!!.onImageProgressBarSet(100)
             }
 
@@ -2112,8 +2101,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                     }
                 }
             } else if (taskRxList[task].startsWith("")) {
-                if (Definition.mainControlWorkingType != 4) {
-                    Definition.mainControlWorkingType = 4
+                if (Definition.mainControlWorkingType != Definition.MAIN_CONTROL_WORKING_TYPE_MONITOR) {
+                    Definition.mainControlWorkingType = Definition.MAIN_CONTROL_WORKING_TYPE_MONITOR
 
                     if(taskRxList[task].contains("")){
                         imageListener!!.onImageProgressBarSet(0)
@@ -2174,7 +2163,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             }
         }
 
-        if (Definition.mainControlWorkingType == 2 || Definition.mainControlWorkingType == 3) {
+        if (Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_PRINT || Definition.mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_RANGE) {
             imageListener!!.onMachineStateUpdate(
                 "state",
                 dataInWPos[0].toFloat(),
@@ -2290,13 +2279,13 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
         if (data.startsWith("Start")) {
 
-            val taskMac: List<String> = data.split("|")
-            if (taskMac.size < 2) {
+            val startFields: List<String> = data.split("|")
+            if (startFields.size < 2) {
                 return
             }
             var findIp = ""
             for (index in mainStartDeviceNameArray.indices) {
-                if (mainStartDeviceNameArray[index] == taskMac[1]) {
+                if (mainStartDeviceNameArray[index] == startFields[1]) {
                     findIp = mainStartDeviceIpArray[index]
                     break
                 }
@@ -2307,8 +2296,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 waitThread.start()
                 val sendMessage =
                     cipherMessage.encryptMsgCode("", 1)
-                val sendSocket = UdpSendThread(sendMessage, findIp)
-                sendSocket.start()
+                val sendThread = UdpSendThread(sendMessage, findIp)
+                sendThread.start()
             }
         } else if (data.startsWith("Connect")) {
             if (data.contains("ConnectStart")) {
@@ -2337,8 +2326,8 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
                 } else if (!data.endsWith("\n")) {
                     task = "$data\n"
                 }
-                val socketSend = UdpSendThread(task, udpConnRemoteIp)
-                udpSendExecutor.execute(socketSend)
+                val sendThread = UdpSendThread(task, udpConnRemoteIp)
+                udpSendExecutor.execute(sendThread)
             }
         }
     }
