@@ -101,7 +101,7 @@ class ImageActivity : AppCompatActivity() {
         settingsMainWindow.x = wm.defaultDisplay.width
         settingsMainWindow.y = wm.defaultDisplay.height
 
-        imageButtonStateSet(1)
+        imageButtonStateSet(Definition.BUTTON_STATE_INIT)
         //防止锁屏
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MyWakelockTag")
@@ -139,19 +139,19 @@ class ImageActivity : AppCompatActivity() {
 
 
         var path: String
-        if (requestCode == 1 && resultCode == RESULT_OK) {//从相册获取图片
+        if (requestCode == Definition.REQUEST_ACTIVITY_ALBUM && resultCode == RESULT_OK) {//从相册获取图片
             val uri: Uri = data!!.data!!
             path = GetPhotoFromAlbum.getRealPathFromUri(this, uri)!!
         }
-        else if (requestCode == 2 && resultCode == RESULT_OK) {//获取相机图片
+        else if (requestCode == Definition.REQUEST_ACTIVITY_CAMERA && resultCode == RESULT_OK) {//获取相机图片
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 path = fileCameraSaveIn.toString()
             } else {
                 path = uri.encodedPath!!
             }
         } else
-            if (requestCode == 4) {
-                if (resultCode == 2) {
+            if (requestCode == Definition.REQUEST_ACTIVITY_SETTINGS) {
+                if (resultCode == Definition.RESULT_ACTIVITY_SETTINGS) {
                     val extras = data?.extras
                     settingsLowLaserValue = extras!!.getInt("settingsLowLaser")
                     settingsMechanicalMaxSize.x = extras.getFloat("settingsMaxSizeX")
@@ -160,7 +160,7 @@ class ImageActivity : AppCompatActivity() {
                 }
                 imageServiceInit(true)
                 path = ""
-            } else if (requestCode == 11 && resultCode == RESULT_OK) {
+            } else if (requestCode == Definition.REQUEST_ACTIVITY_EDITING && resultCode == RESULT_OK) {
                 if (data != null) {
                     imageProcessClass.imageProcessCompact(filePathImageMid.toString())
                     imageOnShow(filePathImageMid.toString())
@@ -267,7 +267,7 @@ class ImageActivity : AppCompatActivity() {
                     imageBasicOutputSettings()
                 } else {//取消此次编辑
                     imageOnShow(filePathImageOut.toString())
-                    imageButtonStateSet(3)
+                    imageButtonStateSet(Definition.BUTTON_STATE_CONVERTED)
                 }
             }
         })
@@ -288,7 +288,7 @@ class ImageActivity : AppCompatActivity() {
                         try {
                             imageProgressBarModeSet(getString(R.string.image_text_state_preparing),false)
                             imageProgressBarValueSet(0)
-                            imageButtonStateSet(9)
+                            imageButtonStateSet(Definition.BUTTON_STATE_DISABLE_ALL)
                             imageService.imageServiceImageToCode(
                                 filePathImageOut.toString(),
                                 "",
@@ -324,7 +324,7 @@ class ImageActivity : AppCompatActivity() {
                 when (buttonRange!!.text) {
                     getString(R.string.button_image_range) -> {
                         imageProgressBarModeSet(getString(R.string.image_text_state_ranging),true)
-                        imageButtonStateSet(6)
+                        imageButtonStateSet(Definition.BUTTON_STATE_CODE_RANGE)
                         imageService.toWifiDataStreamRangeStart(
                             seekBarRate!!.progress + 100,
                             20
@@ -345,8 +345,8 @@ class ImageActivity : AppCompatActivity() {
                 try {
                     imageProgressBarModeSet(getString(R.string.image_text_state_uploading),false)
                     imageProgressBarValueSet(0)
-                    imageButtonStateSet(9)
-                    imageService.toWifiDataStreamPrintStart(1, 0, 0, 1, 0.0, 0.0)
+                    imageButtonStateSet(Definition.BUTTON_STATE_DISABLE_ALL)
+                    imageService.toWifiDataStreamPrintStart(Definition.MAIN_CONTROL_WORKING_TYPE_UPLOAD, 0, 0, 1, 0.0, 0.0)
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }
@@ -360,7 +360,7 @@ class ImageActivity : AppCompatActivity() {
                         != PackageManager.PERMISSION_GRANTED
                     ) {
                         ActivityCompat.requestPermissions(
-                            this@ImageActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1
+                            this@ImageActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Definition.PERMISSIONS_REQUEST_ALBUM
                         )
                     } else {
                         goAlbum()
@@ -381,7 +381,7 @@ class ImageActivity : AppCompatActivity() {
                     goCamera()
                 } else {
                     val permissions = permissionTemp.toTypedArray()
-                    ActivityCompat.requestPermissions(this@ImageActivity, permissions, 2)
+                    ActivityCompat.requestPermissions(this@ImageActivity, permissions, Definition.PERMISSIONS_REQUEST_CAMERA)
                 }
             }
         })
@@ -394,7 +394,7 @@ class ImageActivity : AppCompatActivity() {
         //------------------------------------------------------------------------------------------
         imageViewPicShow?.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-                if (mainControlWorkingType == 0) {
+                if (mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_NONE) {
                     val posX = motionEvent.x.toInt()
                     val posY = motionEvent.y.toInt()
                     when (motionEvent.action) {
@@ -510,9 +510,9 @@ class ImageActivity : AppCompatActivity() {
                 if(!wakeLock.isHeld) wakeLock.acquire()
                 imageProgressBarModeSet(getString(R.string.image_text_state_working), false)
                 imageProgressBarValueSet(0);
-                imageButtonStateSet(9)
+                imageButtonStateSet(Definition.BUTTON_STATE_DISABLE_ALL)
                 imageService.toWifiDataStreamPrintStart(
-                    2, 0, 0, 1, 0.0, 0.0
+                    Definition.MAIN_CONTROL_WORKING_TYPE_PRINT, 0, 0, 1, 0.0, 0.0
                 )
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -672,7 +672,7 @@ class ImageActivity : AppCompatActivity() {
         bundle.putFloat("settingsMaxSizeX", settingsMechanicalMaxSize.x);
         bundle.putFloat("settingsMaxSizeY", settingsMechanicalMaxSize.y);
         activityIntent.putExtras(bundle);
-        startActivityForResult(activityIntent, 4);
+        startActivityForResult(activityIntent, Definition.REQUEST_ACTIVITY_SETTINGS);
         imageServiceInit(false)
     }
 
@@ -684,7 +684,7 @@ class ImageActivity : AppCompatActivity() {
         val intent = Intent()
         intent.action = Intent.ACTION_PICK
         intent.type = "image/*"
-        startActivityForResult(intent, 1)
+        startActivityForResult(intent, Definition.REQUEST_ACTIVITY_ALBUM)
     }
 
     private fun goCamera() {
@@ -696,18 +696,18 @@ class ImageActivity : AppCompatActivity() {
             uri = Uri.fromFile(fileCameraSaveIn)
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, Definition.REQUEST_ACTIVITY_CAMERA)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            1 -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Definition.PERMISSIONS_REQUEST_ALBUM -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 goAlbum()
             } else AlertDialog.Builder(this)
                 .setTitle(getString(R.string.image_text_album_permission_denied))
                 .setPositiveButton(getString(R.string.text_ok), ImagePermissionClickListener1).show()
 
-            2 -> {
+            Definition.PERMISSIONS_REQUEST_CAMERA -> {
                 var allGranted = true
                 for (i in grantResults.indices) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -732,7 +732,7 @@ class ImageActivity : AppCompatActivity() {
     private fun imageServiceInputOk() {
         if(filePathImageIn.exists()) {
             imageViewPicShow!!.setImageBitmap(BitmapFactory.decodeFile(filePathImageIn.toString()))
-            imageButtonStateSet(2)
+            imageButtonStateSet(Definition.BUTTON_STATE_NEW_IMAGE)
             imageProgressBarModeSet("",false)
         }
     }
@@ -742,23 +742,23 @@ class ImageActivity : AppCompatActivity() {
             "ImageConvertedOk" -> {
                 imageOnShow(filePathImageOut.toString())
                 imageProgressBarModeSet("",false)
-                imageButtonStateSet(3)
+                imageButtonStateSet(Definition.BUTTON_STATE_CONVERTED)
             }
             "PrintStartOk"-> {
-                imageButtonStateSet(5)
+                imageButtonStateSet(Definition.BUTTON_STATE_CODE_START)
             }
             "PrintPauseOk"-> {
-                imageButtonStateSet(7)
+                imageButtonStateSet(Definition.BUTTON_STATE_SUSPEND)
             }
             "PrintResumeOk"-> {
-                imageButtonStateSet(8)
+                imageButtonStateSet(Definition.BUTTON_STATE_RESUME)
             }
             "ConnUnstableWarning"->{
                 Toast.makeText(this,getString(R.string.image_text_warning_unstable_connection),Toast.LENGTH_LONG).show()
             }
             "PrintStopOk","PrintEndOk","RangeStopOk", "UploadComplete","UploadCancel","UploadFailed" -> {
                 imageProgressBarModeSet("", false)
-                imageButtonStateSet(4)
+                imageButtonStateSet(Definition.BUTTON_STATE_CODE_READY)
                 if(wakeLock.isHeld) wakeLock.release()
                 if(msg == "PrintEndOk"&& settingsOutputRepeat>1 && workingRepeatCounter<settingsOutputRepeat){
                     workingRepeatCounter++
@@ -770,7 +770,7 @@ class ImageActivity : AppCompatActivity() {
                 imageProgressBarModeSet(getString(R.string.image_text_state_preparing),true)
             }
             "ImageToCodeListFail"->{
-                imageButtonStateSet(1)
+                imageButtonStateSet(Definition.BUTTON_STATE_INIT)
             }
             "ImageInputOk"->{
                 imageServiceInputOk()
@@ -908,19 +908,19 @@ class ImageActivity : AppCompatActivity() {
         }
         if(filePathImageIn.exists()) {
             imageOnShow(filePathImageIn.toString())
-            imageButtonStateSet(2)
+            imageButtonStateSet(Definition.BUTTON_STATE_NEW_IMAGE)
             imageNewEditingStart()
         }
     }
 
     private fun imageNewEditingStart(){
-        if(mainControlWorkingType == 0 && filePathImageMid.exists()) {
+        if(mainControlWorkingType == Definition.MAIN_CONTROL_WORKING_TYPE_NONE && filePathImageMid.exists()) {
             val intDesireWidth:Int = (settingsMainWindow.x*0.9).toInt()
             val intDesireHeight:Int = (settingsMainWindow.y*0.6).toInt()
 
             ImageEditingActivity.startCropImage(
                 this,
-                11,
+                Definition.REQUEST_ACTIVITY_EDITING,
                 filePathImageMid.toString(),
                 filePathImageMid.toString(),
                 intDesireWidth,
@@ -956,7 +956,7 @@ class ImageActivity : AppCompatActivity() {
     internal fun imageButtonStateSet(buttonState: Int) {
         when (buttonState) {
             //初始状态
-            1 -> {
+            Definition.BUTTON_STATE_INIT -> {
                 imageViewPicShow?.setImageDrawable(getResources().getDrawable(R.drawable.vigoworks_logo))
                 buttonCamera!!.setEnabled(true)
                 buttonAlbum!!.setEnabled(true)
@@ -976,7 +976,7 @@ class ImageActivity : AppCompatActivity() {
                 buttonBasicSettings!!.setEnabled(true)
             }
             //绘画新图，添加图片
-            2 -> {
+            Definition.BUTTON_STATE_NEW_IMAGE -> {
                 buttonCamera!!.setEnabled(true)
                 buttonAlbum!!.setEnabled(true)
                 buttonNew!!.setEnabled(true)
@@ -995,7 +995,7 @@ class ImageActivity : AppCompatActivity() {
                 buttonBasicSettings!!.setEnabled(true)
             }
             //在图片编辑状态
-            3 -> {
+            Definition.BUTTON_STATE_CONVERTED -> {
                 buttonCamera!!.setEnabled(true)
                 buttonAlbum!!.setEnabled(true)
                 buttonNew!!.setEnabled(true)
@@ -1013,7 +1013,7 @@ class ImageActivity : AppCompatActivity() {
                 buttonBasicSettings!!.setEnabled(true)
             }
             //当编辑图片完全，点击运行状态 包含range状态和code上传状态
-            4 -> {
+            Definition.BUTTON_STATE_CODE_READY -> {
                 buttonCamera!!.setEnabled(false)
                 buttonAlbum!!.setEnabled(false)
                 buttonNew!!.setEnabled(false)
@@ -1031,7 +1031,7 @@ class ImageActivity : AppCompatActivity() {
                 buttonBasicSettings!!.setEnabled(true)
             }
             //运行状态
-            5 -> {
+            Definition.BUTTON_STATE_CODE_START -> {
                 buttonCamera!!.setEnabled(false)
                 buttonAlbum!!.setEnabled(false)
                 buttonNew!!.setEnabled(false)
@@ -1049,7 +1049,7 @@ class ImageActivity : AppCompatActivity() {
                 buttonBasicSettings!!.setEnabled(false)
             }
             //range状态
-            6 -> {
+            Definition.BUTTON_STATE_CODE_RANGE -> {
                 buttonCamera!!.setEnabled(false)
                 buttonAlbum!!.setEnabled(false)
                 buttonNew!!.setEnabled(false)
@@ -1067,15 +1067,15 @@ class ImageActivity : AppCompatActivity() {
                 buttonBasicSettings!!.setEnabled(false)
             }
             //暂停
-            7 -> {
+            Definition.BUTTON_STATE_SUSPEND -> {
                 buttonRange!!.setText(getString(R.string.button_image_resume))
             }
             //继续
-            8 -> {
+            Definition.BUTTON_STATE_RESUME -> {
                 buttonRange!!.setText(getString(R.string.button_image_pause))
             }
             //等待运行状态
-            9 -> {
+            Definition.BUTTON_STATE_DISABLE_ALL -> {
                 buttonCamera!!.setEnabled(false)
                 buttonAlbum!!.setEnabled(false)
                 buttonNew!!.setEnabled(false)
@@ -1133,12 +1133,12 @@ class ImageActivity : AppCompatActivity() {
 
     private fun imageReadUserSettings() {
         val shareUser: SharedPreferences =this.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
-        settingsOutputRate  = shareUser.getInt("OutputRate",5000)
-        settingsOutputSpindle  = shareUser.getInt("OutputSpindle",20)
-        settingsOutputDpm  = shareUser.getInt("OutputDpm",5)
-        settingsOutputPointTime  = shareUser.getInt("OutputPointTime",1)
+        settingsOutputRate  = shareUser.getInt("OutputRate",Definition.DEFAULT_RATE)
+        settingsOutputSpindle  = shareUser.getInt("OutputSpindle",Definition.DEFAULT_SPINDLE)
+        settingsOutputDpm  = shareUser.getInt("OutputDpm",Definition.DEFAULT_DPM)
+        settingsOutputPointTime  = shareUser.getInt("OutputPointTime",Definition.DEFAULT_POINT_TIME)
         settingsOutputRepeat  = shareUser.getInt("OutputRepeat",1)
-        settingsLowLaserValue  = shareUser.getInt("LowLaserValue",5)
+        settingsLowLaserValue  = shareUser.getInt("LowLaserValue",Definition.DEFAULT_LOW_LASER)
         settingsOutputSize  = PointF(shareUser.getFloat("OutputSizeX",50.0f),shareUser.getFloat("OutputSizeY",50.0f));
         settingsMechanicalMaxSize  = PointF(shareUser.getFloat("MechanicalSizeX",300.0f),shareUser.getFloat("MechanicalSizeY",300.0f));
         settingsOutputXAxisFix  = shareUser.getFloat("OutputXAxisFix",0.0f)

@@ -16,7 +16,7 @@ internal class ImageCodePreviewThread(val activity: ImageActivity) : Thread() {
                 activity.runOnUiThread {
                     activity.imageViewPicShow?.setImageBitmap(imagePreview)
                     activity.imageProgressBarModeSet("", false)
-                    activity.imageButtonStateSet(4)
+                    activity.imageButtonStateSet(Definition.BUTTON_STATE_CODE_READY)
                 }
                 break
             } else {

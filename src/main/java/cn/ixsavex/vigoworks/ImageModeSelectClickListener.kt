@@ -64,7 +64,7 @@ internal class ImageModeSelectClickListener(private val activity: ImageActivity,
                 } catch (ex: RemoteException) {
                     ex.printStackTrace()
                     activity.imageProgressBarModeSet("", false)
-                    activity.imageButtonStateSet(2)
+                    activity.imageButtonStateSet(Definition.BUTTON_STATE_NEW_IMAGE)
                 }
             }
 

@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
 
     //跳转到ImageActivity
     private fun goImageActivity(imageType: Int) {
-        startActivityForResult(Intent(context, ImageActivity::class.java), 3);
+        startActivityForResult(Intent(context, ImageActivity::class.java), Definition.REQUEST_ACTIVITY_IMAGE);
     }
 
     /**
@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
-            3 -> {
+            Definition.REQUEST_ACTIVITY_IMAGE -> {
                 //退回则关闭Service连接
                 mainImageServiceInit(false)
                 //开启Service

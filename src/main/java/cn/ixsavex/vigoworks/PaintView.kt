@@ -194,7 +194,7 @@ class PaintView {
                                 // The drawing style depends on settingsImageTypeSelected. Any
                                 // other value leaves only the frame and labels.
                                 when (settingsImageTypeSelected) {          //image类型
-                                    1 -> { //Dither
+                                    Definition.IMAGE_TYPE_LINE_GRAY -> {
                                         // s is read as an unsigned byte, 0..255.
                                         var beforeS = imageToCodePosList[0].s.toInt() and 0xff
                                         var x1 = (imageToCodePosList[0].x * paintScale + xOffset)
@@ -227,7 +227,7 @@ class PaintView {
                                             i++
                                         }
                                     }
-                                    2 -> { //Line
+                                    Definition.IMAGE_TYPE_LINE_BINARY -> {
                                         val path = Path()
                                         paint.color = Color.rgb(50, 50, 50)
                                         for (i in 0 until imageToCodePosList.size) {
@@ -246,7 +246,7 @@ class PaintView {
                                         }
                                         canvas.drawPath(path, paint)
                                     }
-                                    3 -> { //VectorLine
+                                    Definition.IMAGE_TYPE_POINT_GRAY -> {
                                         paint.strokeWidth = 2.0f
                                         for (i in 0 until imageToCodePosList.size) {
                                             val x1 =
@@ -261,7 +261,7 @@ class PaintView {
                                             canvas.drawPoint(x1, y1, paint)
                                         }
                                     }
-                                    4 -> { //Edge
+                                    Definition.IMAGE_TYPE_POINT_BINARY -> {
                                         paint.strokeWidth = 2.0f
                                         paint.color = Color.rgb(50, 50, 50)
                                         // The dots use a fixed grey, and s is ignored.
@@ -273,7 +273,7 @@ class PaintView {
                                             canvas.drawPoint(x1, y1, paint)
                                         }
                                     }
-                                    5 -> { //Contour
+                                    Definition.IMAGE_TYPE_LINE_CONTOURS -> {
                                         val path = Path()
                                         paint.color = Color.rgb(50, 50, 50)
                                         for (i in 0 until imageToCodePosList.size) {

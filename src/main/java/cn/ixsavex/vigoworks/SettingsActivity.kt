@@ -227,7 +227,7 @@ class SettingsActivity : AppCompatActivity() {
 
 		buttonReset?.setOnClickListener {
 			var string = ""
-			val c: Char = 135.toChar()
+			val c: Char = Definition.MAIN_CMD_RT_RESET.toChar()
 			string += c
 			imageService.imageServiceDataSend(string)
 		}
@@ -354,7 +354,7 @@ class SettingsActivity : AppCompatActivity() {
 		bundle.putFloat("settingsMaxSizeX", editTextSizeX!!.text.toString().toFloat())//保存x轴尺寸
 		bundle.putFloat("settingsMaxSizeY", editTextSizeY!!.text.toString().toFloat())//保存y轴尺寸
 		resultIntent.putExtras(bundle)
-		setResult(2, resultIntent)
+		setResult(Definition.RESULT_ACTIVITY_SETTINGS, resultIntent)
 		finish()
 	}
 
