@@ -1933,9 +1933,9 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     private fun msgProcessUpload(msg: String) {
         val prefix: Int = msg.indexOf(':') + 1
         val suffix: Int = msg.indexOf(']')
-        val workingType = msg.substring(prefix, suffix)
+        val msgCommand = msg.substring(prefix, suffix)
 
-        if (workingType == cipherMessage.decodeToReadableMsg(
+        if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
@@ -1943,7 +1943,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             dataInUploadReady = true
             imageListener!!.onActivityRespond("UploadReady", 2)
 
-        } else if (workingType == cipherMessage.decodeToReadableMsg(
+        } else if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
@@ -1953,7 +1953,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
             imageListener!!.onImageProgressBarSet(100)
             imageListener!!.onActivityRespond("UploadComplete", 2)
 
-        } else if (workingType == cipherMessage.decodeToReadableMsg(
+        } else if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
@@ -1978,7 +1978,7 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
             imageListener!!.onImageProgressBarSet(100)
 
-        } else if (workingType == cipherMessage.decodeToReadableMsg(
+        } else if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
@@ -1986,13 +1986,13 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
 
             imageListener!!.onActivityRespond("UploadCancel", 2)
 
-        } else if (workingType == cipherMessage.decodeToReadableMsg(
+        } else if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
         ) {
             imageListener!!.onActivityRespond("UploadFailed", 2)
-        } else if (workingType == cipherMessage.decodeToReadableMsg(
+        } else if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
@@ -2007,51 +2007,51 @@ class ImageAidlBinder(private val imageService: ImageService) : ImageAidlInterfa
     private fun msgProcessControlHandle(msg: String) {
         val prefix: Int = msg.indexOf(':') + 1
         val suffix: Int = msg.indexOf(']')
-        val workingType = msg.substring(prefix, suffix)
+        val msgCommand = msg.substring(prefix, suffix)
 
-        if (workingType == cipherMessage.decodeToReadableMsg(
+        if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
         ) {
             //ack
             dataInWaitForIdleOk = true
-        } else if (workingType == cipherMessage.decodeToReadableMsg(
+        } else if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
         ) {
             //ack
             dataInWaitForIdleOk = true
-        } else if (workingType == cipherMessage.decodeToReadableMsg(
+        } else if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
         ) {
             //ack
             dataInWaitForIdleOk = true
-        } else if (workingType == cipherMessage.decodeToReadableMsg(
+        } else if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
         ) {
             imageListener!!.onActivityRespond("PrintStartOk", 2)
-        } else if (workingType == cipherMessage.decodeToReadableMsg(
+        } else if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
         ) {
             imageListener!!.onActivityRespond("PrintPauseOk", 2)
-        } else if (workingType == cipherMessage.decodeToReadableMsg(
+        } else if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )
         ) {
             imageListener!!.onActivityRespond("PrintResumeOk", 2)
-        } else if (workingType == cipherMessage.decodeToReadableMsg(
+        } else if (msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
-            ) || workingType == cipherMessage.decodeToReadableMsg(
+            ) || msgCommand == cipherMessage.decodeToReadableMsg(
                 ubyteArrayOf(),
                 0
             )

@@ -1,6 +1,5 @@
 package cn.ixsavex.vigoworks
 
-import android.os.IBinder
 import android.util.Log
 import java.io.File
 import java.io.IOException
@@ -13,7 +12,7 @@ import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 import org.opencv.core.Point
 
-class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
+class WifiAidlBinder : WifiServiceAidlInterface.Stub() {
 
     private var wifiListener: WifiServiceCallbackListener? = null
     private val imageProcessClass: ImageProcessClass = ImageProcessClass()
@@ -198,7 +197,7 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
         lineFixY: Double
     ) {
         thread {
-            dataStreamPrintMainLoop(2,1000,0,speed,spindle,pointTime,lineFixX,lineFixY)
+            dataStreamPrintMainLoop(MAIN_CONTROL_WORKING_TYPE_PRINT,1000,0,speed,spindle,pointTime,lineFixX,lineFixY)
         }
     }
 
@@ -306,12 +305,12 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
 
             var strInfo: String
             var indexL: Int
-            var indexR: Int
+            var packageNumber: Int
             for (i in dataOutPackageResendList.indices) {
                 strInfo = dataOutPackageResendList[i]
                 indexL = strInfo.indexOf(">")
-                indexR = strInfo.substring(1, indexL).toInt()
-                if (cmdPackageCount != null && indexR == cmdPackageCount) {
+                packageNumber = strInfo.substring(1, indexL).toInt()
+                if (cmdPackageCount != null && packageNumber == cmdPackageCount) {
                     dataSendFinal(dataOutPackageResendList[i])
                     return
                 }
@@ -427,7 +426,6 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
                 dataOutUploadCharSendCount += (dataOutPackageToSend.length - dataOutPackageToSend.indexOf(">") - 1)
             }
             dataOutPackageSendCount++
-            dataOutPackageToSend = ""
             dataOutPackageToSend = "<" + (dataOutPackageSendCount + 1).toString() + ">"
             sentOut = true
         }
@@ -784,8 +782,8 @@ class WifiAidlBinder : WifiServiceAidlInterface.Stub(), IBinder {
                 beaconUdpBindOn = true
                 UdpBroadcastThread().start()
 
-                val recvPacket = ByteArray(1024)
-                val pack = DatagramPacket(recvPacket, recvPacket.size)
+                val recvBuffer = ByteArray(1024)
+                val pack = DatagramPacket(recvBuffer, recvBuffer.size)
                 var dataReceived: String
                 receive@ while (true) {
                     socket.receive(pack)
