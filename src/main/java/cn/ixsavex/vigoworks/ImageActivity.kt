@@ -705,7 +705,7 @@ class ImageActivity : AppCompatActivity() {
                 goAlbum()
             } else AlertDialog.Builder(this)
                 .setTitle(getString(R.string.image_text_album_permission_denied))
-                .setPositiveButton(getString(R.string.text_ok), ImagePermissionClickListener1).show()
+                .setPositiveButton(getString(R.string.text_ok), ImageAlbumPermissionClickListener).show()
 
             Definition.PERMISSIONS_REQUEST_CAMERA -> {
                 var allGranted = true
@@ -715,7 +715,7 @@ class ImageActivity : AppCompatActivity() {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                             AlertDialog.Builder(this)
                                 .setTitle(getString(R.string.image_text_camera_permission_denied))
-                                .setPositiveButton(getString(R.string.text_ok), ImagePermissionClickListener2)
+                                .setPositiveButton(getString(R.string.text_ok), ImageCameraPermissionClickListener)
                                 .show()
                         }
                     }

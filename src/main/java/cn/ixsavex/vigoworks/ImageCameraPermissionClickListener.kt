@@ -2,7 +2,7 @@ package cn.ixsavex.vigoworks
 
 import android.content.DialogInterface
 
-internal object ImagePermissionClickListener2 : DialogInterface.OnClickListener {
+internal object ImageCameraPermissionClickListener : DialogInterface.OnClickListener {
 
     /**
      * Does nothing for any button.

@@ -2,7 +2,7 @@ package cn.ixsavex.vigoworks
 
 import android.content.DialogInterface
 
-internal object ImagePermissionClickListener1 : DialogInterface.OnClickListener {
+internal object ImageAlbumPermissionClickListener : DialogInterface.OnClickListener {
 
     /**
      * Does nothing for any button.
