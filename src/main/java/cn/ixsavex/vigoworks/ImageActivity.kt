@@ -645,11 +645,11 @@ class ImageActivity : AppCompatActivity() {
                             editTextBasicSettingsSizeY.text.toString().toFloat()
                         )
 
-                    if (editTextBasicSettingsRate.text.length > 0 && 100 <= editTextBasicSettingsRate.text.toString().toInt() && 8000 >= editTextBasicSettingsRate.text.toString().toInt()) imageBasicSettingsSetRate(
+                    if (editTextBasicSettingsRate.text.length > 0 && Definition.DEFAULT_MIN_RATE <= editTextBasicSettingsRate.text.toString().toInt() && Definition.DEFAULT_MAX_RATE >= editTextBasicSettingsRate.text.toString().toInt()) imageBasicSettingsSetRate(
                         editTextBasicSettingsRate.text.toString().toInt()
                     )
 
-                    if (editTextBasicSettingsSpindle.text.length > 0 && 1 <= editTextBasicSettingsSpindle.text.toString().toInt() && 100 >= editTextBasicSettingsSpindle.text.toString().toInt()) imageBasicSettingsSetSpindle(
+                    if (editTextBasicSettingsSpindle.text.length > 0 && Definition.DEFAULT_MIN_SPINDLE <= editTextBasicSettingsSpindle.text.toString().toInt() && Definition.DEFAULT_MAX_SPINDLE >= editTextBasicSettingsSpindle.text.toString().toInt()) imageBasicSettingsSetSpindle(
                         editTextBasicSettingsSpindle.text.toString().toInt()
                     )
 
@@ -797,7 +797,7 @@ class ImageActivity : AppCompatActivity() {
         }
         var updateType = 0
         var updateMsg = ""
-        if (versionValue > "1.4".toFloat()) {
+        if (versionValue > BuildConfig.VERSION_NAME.toFloat()) {
             updateType = 1
             updateMsg = "Vigo Works for Android v" + versionValue + " "
         }

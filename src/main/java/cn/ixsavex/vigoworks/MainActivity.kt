@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity() {
         } else if (msg.contains("NewAppVersion")) {
             val idx = msg.indexOf(":") +1
             val newAppVersion = msg.substring(idx)
-            if (newAppVersion.toFloat() > "1.4".toFloat()) {
+            if (newAppVersion.toFloat() > BuildConfig.VERSION_NAME.toFloat()) {
                 AlertDialog.Builder(this)
                     .setTitle(getString(R.string.text_update))
                     .setMessage("Vigo Works for Android v" + newAppVersion + " " + getString(R.string.text_update_new_app))

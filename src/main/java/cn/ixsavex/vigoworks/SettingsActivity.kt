@@ -139,7 +139,7 @@ class SettingsActivity : AppCompatActivity() {
 			var settingMessage = getString(R.string.settings_text_wrong_start)
 			var settingError = 0
 
-			if(editTextLowLaser!!.text.isEmpty() || (editTextLowLaser!!.text.toString().toIntOrNull() !in 1..80)){
+			if(editTextLowLaser!!.text.isEmpty() || (editTextLowLaser!!.text.toString().toIntOrNull() !in 1..Definition.DEFAULT_MAX_LOW_LASER)){
 				settingMessage += getString(R.string.settings_text_wrong_laser)
 
 				editTextLowLaser!!.setText(Definition.settingsLowLaserValue.toString())
